@@ -1,0 +1,3 @@
+package com.intellij.dependencyAnalysis.core.export
+
+enum class ReferenceCategory {OTHER, PERSISTENT_ID, SECURITY, PACKAGE_MANAGER}

@@ -1,0 +1,10 @@
+package com.intellij.dependencyAnalysis.core.model
+
+/**
+ * Audit counts only; nothing here checks how the three values relate.
+ */
+internal data class LicenseAuditSummary(
+  val totalIssues: Int,
+  val detectedLicenses: Int,
+  val undetectedLicenses: Int
+)

@@ -1,0 +1,11 @@
+package com.intellij.dependencyAnalysis.core.model
+
+/**
+ * A null modules list is read as no modules and becomes an empty list on conversion.
+ */
+internal data class ProjectMetadataCompactJson(
+  val name: String,
+  val path: String,
+  val projectLicenses: List<LicenseJson>,
+  val modules: List<ModuleMetadataCompactJson>?
+)
