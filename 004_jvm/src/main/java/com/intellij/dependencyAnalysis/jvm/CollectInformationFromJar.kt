@@ -3,7 +3,7 @@ package com.intellij.dependencyAnalysis.jvm
 import com.intellij.dependencyAnalysis.core.model.Dependency
 import com.intellij.dependencyAnalysis.core.model.ProjectAnalyzer
 import com.intellij.dependencyAnalysis.core.model.SpdxConverter
-import com.intellij.dependencyAnalysis.core.utils.getDependencyCache
+import com.intellij.dependencyAnalysis.core.utils.dependencyCache
 import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
@@ -14,7 +14,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 internal class CollectInformationFromJar<T: Any> (private val project: Project) : Collector<T>() {
-    private val javaInternalCache = getDependencyCache(project)
+    private val javaInternalCache = project.dependencyCache
 
     private suspend fun SpdxConverter.checkInCache(lib: Library, module: Module): Dependency? {
         // The lookup key is the lowercased package search name; without a name this returns null
@@ -28,7 +28,7 @@ internal class CollectInformationFromJar<T: Any> (private val project: Project) 
         return null
     }
 
-    override suspend fun decorate(module: Module, dependencies: List<T>): List<Dependency>? {
+    override suspend fun decorate(module: Module, dependencies: List<T>): List<Dependency> {
         return collectInformation(module, dependencies)
     }
 
@@ -68,7 +68,7 @@ internal class CollectInformationFromJar<T: Any> (private val project: Project) 
         javaInternalCache[libName]?.let { dependency ->
             // Reuse the cached entry for this module, resetting the per-license set
             val dep = dependency.copy(module = module.name,
-                               licenses = dependency.licenses.map { it.copy(dependencies = mutableSetOf()) })
+                               licenses = dependency.licenses.map { it.copy(paths = mutableSetOf()) })
             dependencies.add(dep)
             return
         }

@@ -2,7 +2,7 @@ package com.intellij.dependencyAnalysis.jvm
 
 import com.intellij.dependencyAnalysis.core.model.Dependency
 import com.intellij.dependencyAnalysis.core.model.ProcessingDependency
-import com.intellij.dependencyAnalysis.core.utils.getDependencyCache
+import com.intellij.dependencyAnalysis.core.utils.dependencyCache
 import com.intellij.openapi.module.Module
 import com.jetbrains.themis.areDetected
 import java.time.Duration
@@ -25,7 +25,7 @@ class CollectInformationFromPackageSearch<T> internal constructor(
   private var packageSearchIsNotWorking = false
 
   override suspend fun decorate(module: Module, dependencies: List<T>): List<Dependency> {
-    val mapCacheDependency = module.project.getDependencyCache()
+    val mapCacheDependency = module.project.dependencyCache
     // The flag is an instance field, so it is cleared on every call and reports only timeouts from
     // this run.
     packageSearchIsNotWorking = false
@@ -64,7 +64,7 @@ class CollectInformationFromPackageSearch<T> internal constructor(
     api: PackageSearchApiClientService,
     dependency: Dependency
   ): Dependency {
-    val (groupId, artifactId) = dependency.run { groupId to artifactId }
+    val (groupId, artifactId) = dependency.run { getGroupId() to getArtifactId() }
     val packages = withTimeoutOrNull(Duration.ofSeconds(10)) {
       api.searchByString("$groupId:$artifactId")
     }
@@ -83,7 +83,7 @@ class CollectInformationFromPackageSearch<T> internal constructor(
                                        moduleDependency: List<Dependency>): List<Dependency> {
     // Dependencies sharing a packageSearchName collapse to the last one, and the earlier ones are
     // dropped from the result.
-    val namesDependency = moduleDependency.associateBy { it.packageSearchName }
+    val namesDependency = moduleDependency.associateBy { it.getPackageSearchName() }
     // The key must match packageSearchName's format, or every lookup misses and falls back to a
     // per-dependency search.
     val fetchedDependencies = findLicenseWithPackageSearch(api, namesDependency.keys.toList()).associateBy {
@@ -92,7 +92,7 @@ class CollectInformationFromPackageSearch<T> internal constructor(
 
     return coroutineScope {
       namesDependency.values.map {
-        val name = it.packageSearchName
+        val name = it.getPackageSearchName()
         async {
           val amp = fetchedDependencies[name]
           if (amp != null) it.updateWithPackageSearch(amp)

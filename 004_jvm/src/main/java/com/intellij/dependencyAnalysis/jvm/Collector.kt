@@ -5,7 +5,7 @@ import com.intellij.dependencyAnalysis.core.model.ProcessingDependency
 import com.intellij.openapi.module.Module
 
 abstract class Collector<T>(
-  private val collector: ProcessingDependency<T>?
+  private val collector: ProcessingDependency<T>? = null
 ) : ProcessingDependency<T> {
   /**
    * With no wrapped collector this yields an empty list; otherwise the call is passed through

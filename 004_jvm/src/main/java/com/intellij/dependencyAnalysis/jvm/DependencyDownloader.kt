@@ -44,7 +44,7 @@ class DependencyDownloader<T>(
 
   private suspend fun analyzeMissingSourceJars(
     moduleDependency: List<Dependency>,
-    libraries: Map<String, Library>,
+    libraries: Map<String?, Library>,
     module: Module
   ): List<Dependency> {
 
@@ -52,7 +52,7 @@ class DependencyDownloader<T>(
       // The assertion holds because the only caller passes names already checked against these
       // keys.
       val library = libraries[dependency.name]!!
-      val sourceFiles= searchSourceFiles(library) ?: continue
+      val sourceFiles= library.searchSourceFiles() ?: continue
       val path = InternetAttachSourceProvider.getLibrarySourceDir().toPath()
       val project = module.project
       val licenses = findLicenseInSourceCode(sourceFiles, path, project)

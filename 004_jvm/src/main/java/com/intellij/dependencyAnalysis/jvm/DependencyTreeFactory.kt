@@ -21,13 +21,13 @@ class DependencyTreeFactory<T>(process: ProcessingDependency<T>) : Collector<T>(
     ): List<Dependency> {
         // associateBy keeps the last dependency for a repeated standardFullName.
         val dependencyCache = dependencies
-            .map { it.copy(moduleName = moduleName) }
+            .map { it.copy(module = moduleName) }
             .associateBy { it.standardFullName }
 
         // An empty Maven tree returns the input unchanged, without the moduleName copies made
         // above.
         return if (mavenProject.dependencyTree.size == 0) dependencies
-        else mavenProject.dependencyTree.mapNotNull { getDependency(it, dependencyCache) }
+        else mavenProject.dependencyTree.mapNotNull { it.getDependency(dependencyCache) }
     }
 
     private fun getGradleDependencyTree(module: Module, dependencies: List<Dependency>): List<Dependency> {
@@ -40,7 +40,7 @@ class DependencyTreeFactory<T>(process: ProcessingDependency<T>) : Collector<T>(
             val moduleName = module.name
             val manager = MavenProjectsManager.getInstance(module.project)
             val mavenProject = manager.findProject(module)
-            val gradleProject = getGradleProjectNode(module)
+            val gradleProject = module.getGradleProjectNode()
             val result = when {
                 // Maven wins over Gradle; a Maven project with no dependencies falls through to
                 // the Gradle check.

@@ -8,7 +8,7 @@ import com.intellij.dependencyAnalysis.core.model.ModuleMetadata
 import com.intellij.dependencyAnalysis.core.model.ProjectAnalyzer
 import com.intellij.dependencyAnalysis.core.model.Supplier
 import com.intellij.dependencyAnalysis.core.utils.getLicenseFromRootPath
-import com.intellij.dependencyAnalysis.core.utils.getPath
+import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.externalSystem.DependencyModifierService
 import com.intellij.lang.xml.XMLLanguage
 import com.intellij.openapi.application.readActionUndispatched
@@ -33,7 +33,7 @@ import org.apache.maven.model.io.xpp3.MavenXpp3Reader
 import org.jetbrains.idea.maven.project.MavenProjectsManager
 import org.jetbrains.idea.packagesearch.api.PackageSearchApiClientService
 import org.jetbrains.plugins.gradle.util.GradleUtil
-import org.jetbrains.qodana.staticAnalysis.StaticAnalysisDispatchers
+import org.jetbrains.qodana.staticAnalysis.staticAnalysisDispatchers
 
 /**
  * Handles Maven, Gradle and plain JPS modules. Maven is checked before Gradle wherever both could
@@ -55,10 +55,10 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
     val library = module?.let { getLibrary(it) }
     if (!library.isNullOrEmpty()) return true
 
-    return scope.module?.let { containsLibraryInModuleMain(it) } ?: false
+    return scope.module?.let { it.containsLibraryInModuleMain() } ?: false
   }
 
-  override fun getBuildFileNames(): List<String> {
+  override val buildFileNames: List<String> get() {
     return listOf("pom.xml",
                   "build.gradle",
                   "build.gradle.kts")
@@ -188,15 +188,15 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
 
     val packageSearchApi = if (InspectionConfig.PACKAGE_SEARCH_STATUS) service<PackageSearchApiClientService>() else null
 
-    withContext(StaticAnalysisDispatchers.Default) {
+    withContext(staticAnalysisDispatchers.Default) {
       // At most NumberOfCores modules run at once. Each chunk is joined before the next starts.
       // Results land in a concurrent queue, so their order is not fixed.
-      analyzingModules.chunked(ProjectAnalyzer.NumberOfCores).forEach { modulesList ->
+      analyzingModules.chunked(ProjectAnalyzer.numberOfCores).forEach { modulesList ->
         modulesList.map { module ->
           launch {
             // Test modules and modules without a resolvable path produce no metadata.
-            if (isModuleTest(module)) return@launch
-            val modulePath = getPath(module) ?: return@launch
+            if (module.isModuleTest()) return@launch
+            val modulePath = module.path ?: return@launch
 
             LOG.info("${module.name} is analyzing")
 
@@ -204,14 +204,14 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
 
             val path = modulePath.toString()
             val name = module.name
-            val licenses = getLicenseFromRootPath(module)
+            val licenses = module.getLicenseFromRootPath()
             val dependency = extractModuleDependencies(module, packageSearchApi)
             val version = Util.getVersion(module)
             val supplier = Util.getSupplier(module)
             val declaredDependency = getDeclaredDependency(module, buildFile)
 
             modules.add(ModuleMetadata(
-              libraryOwner = module,
+              module = module,
               name = name,
               path = path,
               licenses = licenses,
@@ -334,12 +334,12 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
       return libraries
     }
 
-    internal suspend fun getSupplier(module: Module): Supplier? {
+    internal suspend fun getSupplier(module: Module): Supplier {
       return when (javaModuleType(module)) {
         DependencyManager.Maven -> {
           // A Maven module whose pom model can't be found yields an empty Supplier, not null.
           val model = getPomModel(module) ?: return Supplier()
-          toSupplier(model)
+          model.toSupplier()
         }
         DependencyManager.Gradle -> {
           val gradleNode = getGradleNode(module) ?: return Supplier()
@@ -378,7 +378,7 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
 
     private fun javaModuleType(module: Module): DependencyManager {
       val mavenProject = MavenProjectsManager.getInstance(module.project).findProject(module)
-      val gradleProject = getGradleProjectNode(module)
+      val gradleProject = module.getGradleProjectNode()
 
       return if (mavenProject != null) DependencyManager.Maven
       else if (gradleProject != null) DependencyManager.Gradle

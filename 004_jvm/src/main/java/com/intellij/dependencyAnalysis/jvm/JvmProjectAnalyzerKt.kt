@@ -11,7 +11,6 @@ import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.roots.libraries.Library
 import org.jetbrains.idea.packagesearch.api.PackageSearchApiClientService
 
-private val LOG = Logger.getInstance(JvmProjectAnalyzer::class.java)
 
 const val MODULE_VERSION_EMPTY: String = "unspecified"
 const val MAVEN_FILE_NAME: String = "pom.xml"

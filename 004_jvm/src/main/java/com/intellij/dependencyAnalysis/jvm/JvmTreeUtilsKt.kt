@@ -1,7 +1,7 @@
 package com.intellij.dependencyAnalysis.jvm
 
 import com.intellij.dependencyAnalysis.core.model.Dependency
-import com.intellij.dependencyAnalysis.core.utils.getPath
+import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.openapi.externalSystem.model.DataNode
 import com.intellij.openapi.externalSystem.model.ProjectKeys
 import com.intellij.openapi.externalSystem.model.project.ProjectData
@@ -32,11 +32,11 @@ internal fun MavenArtifactNode.getDependency(mapCacheDependency: Map<String, Dep
 internal fun Module.getGradleProjectNode(): DataNode<ProjectData>? {
     val project = this.project
     var projectNode: DataNode<ProjectData>?
-    val modulePath = getPath(this@getGradleProjectNode) ?: return null
+    val modulePath = this@getGradleProjectNode.path ?: return null
 
     // Tries the project path first, then the module path, then the project node above the module's
     // Gradle data.
-    projectNode = ExternalSystemApiUtil.findProjectNode(project, GradleConstants.SYSTEM_ID, getPath(project).toString())
+    projectNode = ExternalSystemApiUtil.findProjectNode(project, GradleConstants.SYSTEM_ID, project.path.toString())
     if (projectNode == null) {
         projectNode = ExternalSystemApiUtil.findProjectNode(project, GradleConstants.SYSTEM_ID, modulePath.toString())
         if (projectNode == null) {

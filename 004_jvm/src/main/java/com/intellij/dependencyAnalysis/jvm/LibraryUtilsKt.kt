@@ -9,6 +9,18 @@ import com.jetbrains.themis.detectLicensesFromUrl
 import java.util.LinkedHashSet
 import org.jetbrains.packagesearch.api.v3.LicenseFile
 import org.jetbrains.packagesearch.api.v3.ScmLicenseFile
+import com.intellij.dependencyAnalysis.core.model.Dependency
+import com.intellij.dependencyAnalysis.core.model.Supplier
+import com.intellij.dependencyAnalysis.core.utils.isNone
+import com.intellij.dependencyAnalysis.core.utils.noneLicense
+import com.intellij.dependencyAnalysis.core.utils.path
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.roots.libraries.Library
+import org.apache.maven.model.Developer
+import org.apache.maven.model.Model
+import org.jetbrains.packagesearch.api.v3.ApiMavenPackage
+import org.jetbrains.packagesearch.api.v3.Licenses
+import org.jetbrains.packagesearch.api.v3.PomLicenseFile
 
 // Cached licenses are copied with a fresh set so callers never share the cached instances' sets
 suspend fun LicenseFile.toLicense(): List<License> {
@@ -19,13 +31,13 @@ suspend fun LicenseFile.toLicense(): List<License> {
     CacheWrapper.mapCacheLicense[name]
       ?: Detector.detectLicenses(name, null)
         .let { actualLicense -> CacheWrapper.mapCacheLicense.putIfAbsent(name, actualLicense) ?: actualLicense }
-  }?.map { it.copy(dependencies = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
+  }?.map { it.copy(paths = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
 
   url?.let { url ->
     CacheWrapper.mapCacheLicense[url]
       ?: Detector.detectLicensesFromUrl(url, null)
         .let { actualLicense -> CacheWrapper.mapCacheLicense.putIfAbsent(url, actualLicense) ?: actualLicense }
-  }?.map { it.copy(dependencies = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
+  }?.map { it.copy(paths = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
 
   // Other license files stop after name and url.
   if (this !is ScmLicenseFile) {
@@ -35,13 +47,13 @@ suspend fun LicenseFile.toLicense(): List<License> {
     CacheWrapper.mapCacheLicense[spdxId]
       ?: Detector.detectLicenses(spdxId, null)
         .let { actualLicense -> CacheWrapper.mapCacheLicense.putIfAbsent(spdxId, actualLicense) ?: actualLicense }
-  }?.map { it.copy(dependencies = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
+  }?.map { it.copy(paths = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
 
   key?.let { key ->
     CacheWrapper.mapCacheLicense[key]
       ?: Detector.detectLicenses(key, null)
         .let { actualLicense -> CacheWrapper.mapCacheLicense.putIfAbsent(key, actualLicense) ?: actualLicense }
-  }?.map { it.copy(dependencies = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
+  }?.map { it.copy(paths = LinkedHashSet()) }?.takeIf { it.areDetected() }?.let { return it }
 
   // Unlike earlier steps, this result is returned even when nothing was detected. Only a null
   // htmlUrl gives the none license.
@@ -49,5 +61,69 @@ suspend fun LicenseFile.toLicense(): List<License> {
     CacheWrapper.mapCacheLicense[htmlUrl]
       ?: Detector.detectLicensesFromUrl(htmlUrl, null)
         .let { actualLicense -> CacheWrapper.mapCacheLicense.putIfAbsent(htmlUrl, actualLicense) ?: actualLicense }
-  }?.map { it.copy(dependencies = LinkedHashSet()) } ?: getNoneLicense()
+  }?.map { it.copy(paths = LinkedHashSet()) } ?: getNoneLicense()
+}
+
+/**
+ * Throws if getArtifactId() returns null. Without info, the supplier, homepage and licenses fall
+ * back to empty values and noneLicense.
+ */
+fun Library.toDependency(info: InfoLibrary?, module: Module): Dependency {
+    return Dependency(
+        id = getPackageSearchName().toString(),
+        name = getArtifactId()!!,
+        originalVersion = getOriginalVersion(),
+        module = module.name,
+        type = getDependencyType(),
+        paths = getClassesPath(module.project.path.toString()),
+        supplier = info?.supplier ?: Supplier(),
+        homepageUrl = info?.homePageUrlLibrary ?: "",
+        licenses = info?.licenseSet?.toList() ?: noneLicense,
+        dependencies = emptyList()
+    )
+}
+
+suspend fun Licenses<PomLicenseFile>.toLicenses(): List<License> {
+    // The main license comes first, so distinctBy, which keeps the first entry per key, prefers it
+    // over a duplicate among the other licenses. None licenses are dropped.
+    val licenses = listOfNotNull(mainLicense).plus(otherLicenses).flatMap { file -> file.toLicense() }
+        .distinctBy(License::key)
+        .filterNot(License::isNone)
+    // An empty result becomes noneLicense, so callers never get an empty list.
+    return licenses.ifEmpty { noneLicense }
+}
+
+suspend fun Dependency.updateWithPackageSearch(data: ApiMavenPackage?): Dependency = copy(
+    supplier = getSupplierFromPackageSearch(this, data),
+    // An SCM entry without a URL yields no homepage; the other sources are used only when there is no SCM entry.
+    homepageUrl = data?.scm?.url ?: data?.scm.let { scm ->
+        if (scm != null) scm.url.orEmpty()
+        else data?.authors?.firstNotNullOfOrNull { it.orgUrl } ?: homepageUrl
+    },
+    licenses = getLicensesFromPackageSearch(this, data)
+)
+
+fun Model.toSupplier(): Supplier {
+    // Developer names are used only when the organization name is null, not when it is blank.
+    val org = this.organization?.name
+        ?: this.developers?.asSequence()
+            ?.mapNotNull(Developer::getName)
+            ?.filter(String::isNotBlank)
+            ?.map(Supplier.Suppliers::toSupplier)
+            ?.distinct()
+            ?.joinToString()
+
+    val organizationName = org?.takeIf(String::isNotBlank)?.let { "Organization: $it" }
+
+    // Null when there are no developers or every email is missing or blank.
+    val authorName = this.developers?.asSequence()
+        ?.mapNotNull(Developer::getEmail)
+        ?.distinct()
+        ?.joinToString()
+        ?.takeIf(String::isNotBlank)
+        ?.let { "Person: $it" }
+
+    val description = this.description?.let(Supplier.Suppliers::toSupplier)
+
+    return Supplier(organizationName, authorName, description)
 }

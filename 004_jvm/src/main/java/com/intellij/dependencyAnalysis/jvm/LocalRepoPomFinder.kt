@@ -9,7 +9,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.idea.maven.model.MavenId
 
-private val LOG = Logger.getInstance(JvmProjectAnalyzer::class.java)
 
 class LocalRepoPomFinder(val repoPath: Path) : MavenRepoPomFinder {
 

@@ -7,5 +7,5 @@ import org.jetbrains.idea.maven.model.MavenId
  * Runs processor on a Reader over the POM; the result may be null.
  */
 interface MavenRepoPomFinder {
-  suspend fun <T> findPomFile(mavenId: MavenId, processor: (Reader) -> T): T?
+  suspend fun <T : Any> findPomFile(mavenId: MavenId, processor: (Reader) -> T?): T?
 }

@@ -1,11 +1,11 @@
 package com.intellij.dependencyAnalysis.jvm
 
-import com.intellij.dependencyAnalysis.core.utils.withCache
+import com.intellij.dependencyAnalysis.core.model.withCache
 import com.jetbrains.themis.Detector
 import com.jetbrains.themis.License
 import com.jetbrains.themis.areDetected
 
-private data class PomLicense(
+data class PomLicense(
   val name: String?,
   val url: String?,
 ) {

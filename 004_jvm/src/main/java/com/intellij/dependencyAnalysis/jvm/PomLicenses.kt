@@ -12,6 +12,6 @@ data class PomLicenses(
   suspend fun detectLicenses(): List<License> {
     // Duplicates across license entries collapse first, then entries resolving to an unknown
     // license are dropped.
-    return licenses.flatMap { it.detectLicense() }.distinct().filterNot { isUnknown(it) }
+    return licenses.flatMap { it.detectLicense() }.distinct().filterNot { it.isUnknown() }
   }
 }

@@ -3,7 +3,7 @@ package com.intellij.dependencyAnalysis.jvm
 import com.intellij.dependencyAnalysis.core.model.CacheWrapper
 import com.intellij.dependencyAnalysis.core.model.Dependency
 import com.intellij.dependencyAnalysis.core.model.ProcessingDependency
-import com.intellij.dependencyAnalysis.core.utils.withCache
+import com.intellij.dependencyAnalysis.core.model.withCache
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
@@ -34,7 +34,7 @@ class PomLicensesCollector<T>(
     val localRepositoryPath = MavenProjectsManager.getInstance(project).repositoryPath
     listOf(
       LocalRepoPomFinder(localRepositoryPath!!),
-      RemoteRepoPomFinder.getMavenCentralFinder()
+      RemoteRepoPomFinder.mavenCentralFinder
     )
   }
 
@@ -64,7 +64,7 @@ class PomLicensesCollector<T>(
    */
   private suspend fun obtainLicensesWithCaching(dependency: Dependency): List<License> {
     val (collectedLicenses, mavenIds) = traversePomHierarchyWithCaching(
-      MavenId(dependency.groupId, dependency.artifactId, dependency.originalVersion)
+      MavenId(dependency.getGroupId(), dependency.getArtifactId(), dependency.originalVersion)
     )
     // Every visited id, parents included, gets the final result, even an empty one, so later
     // lookups stop at the cache.
@@ -103,7 +103,7 @@ class PomLicensesCollector<T>(
       if (licenseSet.areDetected()) return licenseSet.toList() to mavenIds
 
       licenses.comments
-        .map { withCache(it, Detector::detectLicenses) }
+        .map { withCache(it, detectFrom = Detector::detectLicenses) }
         .firstOrNull(List<License>::areDetected)?.let { licenseSet += it }
 
       if (licenseSet.areDetected()) return licenseSet.toList() to mavenIds

@@ -8,7 +8,7 @@ import java.io.Reader
  * Read once from a system property with a default of 5; a non-numeric value makes initialization
  * throw.
  */
-private val MAX_PARENT_CHECK_DEPTH = System.getProperty("qodana.maven.licenses.depth.check", "5").toInt()
+internal val MAX_PARENT_CHECK_DEPTH = System.getProperty("qodana.maven.licenses.depth.check", "5").toInt()
 
 @Suppress("SpellCheckingInspection")
 internal fun extractPomLicenseData(reader: Reader): PomLicenses {

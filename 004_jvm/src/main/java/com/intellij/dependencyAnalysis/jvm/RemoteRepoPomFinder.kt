@@ -25,7 +25,7 @@ class RemoteRepoPomFinder(val baseUrl: Url): MavenRepoPomFinder {
    */
   private val errorsCountdown = AtomicInteger(ERROR_MAX_COUNT)
 
-  override suspend fun <T> findPomFile(mavenId: MavenId, processor: (Reader) -> T?): T? {
+  override suspend fun <T : Any> findPomFile(mavenId: MavenId, processor: (Reader) -> T?): T? {
     if (errorsCountdown.get() <= 0) return null
 
     val url = buildPomUrl(mavenId) ?: return null

@@ -106,7 +106,7 @@ class Supplier(organization: String? = null,
     }
   }
 
-  fun getName(): String {
+  val name: String get() {
     // An explicit defaultValue always wins. NOASSERTION is returned only when every source is
     // null.
     return defaultValue ?: organization

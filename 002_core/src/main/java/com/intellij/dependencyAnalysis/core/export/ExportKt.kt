@@ -28,7 +28,7 @@ const val SBOM_SPDX = "qodana.spdx"
 private fun getModulesFromProjectMetadata(metadata: ProjectMetadata) = metadata.modules.map { module ->
   ModuleDataExport(
     name = module.name,
-    path = relative(projectPath = metadata.path, absolutePath = module.path),
+    path = metadata.path.relative(module.path),
   )
 }.sortedBy { module ->
   module.path
@@ -53,8 +53,8 @@ fun ProjectMetadata.writeLicenseDict(writer: Writer) {
     .setPrettyPrinting()
     .create()
 
-  val modulesLicense = uniqueModulesLicense
-  val libraryLicense = (modules.flatMap { getFlatUniqueDependencies(it.dependencies) }).flatMap { it.licenses }
+  val modulesLicense = getUniqueModulesLicense()
+  val libraryLicense = (modules.flatMap { it.dependencies.getFlatUniqueDependencies() }).flatMap { it.licenses }
   val libraryLicenseDistinct = libraryLicense.distinctBy { it.key }
 
   // Module licenses come first, so on a duplicate key the module entry wins over the library one.

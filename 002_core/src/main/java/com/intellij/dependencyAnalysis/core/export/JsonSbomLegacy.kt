@@ -18,11 +18,11 @@ class JsonSbomLegacy(sbomData: List<SbomData>, override val excludedDependencies
       else data)
       .map {
         SbomDataLegacy(
-          dependencyName = it.dependencyName,
+          name = it.dependencyName,
           version = it.version,
-          dependencyUrl = it.homepageUrl,
-          licenses = it.licenses.joinToString { license -> license.licenseId },
-          licenseUrls = it.licenses.joinToString { license -> license.homepageUrl ?: "" }
+          url = it.homepageUrl,
+          license = it.licenses.joinToString { license -> license.licenseId },
+          licenseUrl = it.licenses.joinToString { license -> license.homepageUrl ?: "" }
         )
       }
   }

@@ -36,7 +36,7 @@ class MarkdownCreator(projectMetadata: ProjectMetadata, excludedDependencies: Se
     }
 
 
-    private val subTitle = "This page lists the third-party software dependencies used in ${projectMetadata.getName()}"
+    private val subTitle = "This page lists the third-party software dependencies used in ${projectMetadata.name}"
 
     override fun serializeAsDocument(writer: Writer) {
         val nullSafeStringComparator =
@@ -153,7 +153,7 @@ class MarkdownCreator(projectMetadata: ProjectMetadata, excludedDependencies: Se
     }
 
 
-    override fun getTypeName(): String {
+    override val typeName: String get() {
         return "md"
     }
 

@@ -29,14 +29,14 @@ class SpdxExporter(
    * is.
    */
   private val gson: Gson = GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create()
-  private val overridedDependencies = projectMetadata.overridedDependenciesNames
+  private val overridedDependencies = projectMetadata.getOverridedDependenciesNames()
   private val extractedLicensingInfo = getNonSpdxLicenses()
   private val uriName = "https://${projectMetadata.name}"
 
   private fun getNonSpdxLicenses(): Map<String, ExtractedLicensingInfo> {
     val cachedNonSpdxLicenses = spdxConverter?.spdx?.hasExtractedLicensingInfos ?: emptyList()
 
-    val dependencyLicenses = projectMetadata.modules.asSequence().flatMapIterable { it.dependencies.getFlatUniqueDependencies() }.flatMapIterable { it.licenses }
+    val dependencyLicenses = projectMetadata.modules.asSequence().flatMap { it.dependencies.getFlatUniqueDependencies() }.flatMap { it.licenses }
     val otherLicenses = projectMetadata.projectLicenses + projectMetadata.modules.flatMap { it.licenses }
 
     // distinctBy keeps the first license per key, and dependency licenses come first, so their
@@ -68,9 +68,9 @@ class SpdxExporter(
     val fileAnalyzed = !licenseInfoFromFiles.contains("NOASSERTION")
 
     return Package(
-      id = Package.getSpdxId(name, version),
+      SPDXID = Package.getSpdxId(name, version),
       name = if (type.isJava()) id else name,
-      version = originalVersion,
+      versionInfo = originalVersion,
       downloadLocation = downloadLocation ?: "NOASSERTION",
       filesAnalyzed = fileAnalyzed,
       packageFileName = getPackageFileName(this),
@@ -91,7 +91,7 @@ class SpdxExporter(
     val fileAnalyzed = !licenseInfoFromFiles.contains("NOASSERTION")
 
     return Package(
-      id = spdxProjectName,
+      SPDXID = spdxProjectName,
       name = name,
       downloadLocation = downloadLocation ?: "NOASSERTION",
       filesAnalyzed = fileAnalyzed,
@@ -111,9 +111,9 @@ class SpdxExporter(
     val fileAnalyzed = !licenseInfoFromFiles.contains("NOASSERTION")
 
     return Package(
-      id = name.adaptToSpdxId(),
+      SPDXID = name.adaptToSpdxId(),
       name = name,
-      version = version,
+      versionInfo = version,
       downloadLocation = downloadLocation ?: "NOASSERTION",
       filesAnalyzed = fileAnalyzed,
       licenseConcluded = licenseConcluded,
@@ -139,7 +139,7 @@ class SpdxExporter(
     if (licenses.areDetected()) licenses.joinToStringLicenses { it.getSpdxName()!! }
     else "NOASSERTION"
 
-  private fun License.isDetectedLocally() = path != null && isDetected()
+  private fun License.isDetectedLocally() = path != null && isDetected
 
   private fun License.getSpdxName(): String? = if (isSpdx()) key else extractedLicensingInfo[key]?.licenseId
 

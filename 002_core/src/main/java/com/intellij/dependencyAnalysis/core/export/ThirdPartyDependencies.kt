@@ -20,7 +20,7 @@ sealed class ThirdPartyDependencies(projectMetadata: ProjectMetadata, override v
                          spdxConverter: SpdxConverter? = null
                          ): Export<SbomData, ProjectMetadata> {
       return if (typeOfSbom == "qodana.spdx") {
-        SpdxExporter(projectMetadata, converter = spdxConverter, excludedDependencies = excludedDependencies)
+        SpdxExporter(projectMetadata, spdxConverter = spdxConverter, excludedDependencies = excludedDependencies)
       }
       else {
         val creatorFunction = creators[typeOfSbom] ?: ::defaultCreator
@@ -32,10 +32,10 @@ sealed class ThirdPartyDependencies(projectMetadata: ProjectMetadata, override v
 
   final override fun convertData(data: ProjectMetadata): List<SbomData> {
     // Test-scope dependencies are listed too.
-    var dependencies = data.getDependencies(resolveTestDependencies = true)
+    var dependencies = data.getDependencies(isThirdPartySoftwareList = true)
     if (excludedDependencies.isNotEmpty()) {
       // A dependency is excluded by an exact name or by a matching wildcard pattern
-      dependencies = dependencies.filterNot { dep -> dep.name in excludedDependencies || excludedDependencies.any { wildcard -> matchesWildcard(dep.name, wildcard) } }
+      dependencies = dependencies.filterNot { dep -> dep.name in excludedDependencies || excludedDependencies.any { wildcard -> dep.name.matchesWildcard(wildcard) } }
     }
     // A dependency with no detected license is left out. Undetected licenses are dropped, and the
     // rest are sorted by id so output order is stable.

@@ -75,7 +75,7 @@ class XmlCreator(projectMetadata: ProjectMetadata, excludedDependencies: Set<Str
     // Each license becomes its own link with no separator, in the sorted order from convertData.
     tr.appendChild(htmlTagTD { td ->
       for (license in elemOfTable.licenses) {
-        td.appendChild(htmlTagA(license.homepageUrl, license.licenseId))
+        td.appendChild(htmlTagA(license.homepageUrl ?: "", license.licenseId))
       }
     })
     return tr

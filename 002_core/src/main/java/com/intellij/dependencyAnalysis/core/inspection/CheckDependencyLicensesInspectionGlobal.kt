@@ -6,10 +6,12 @@ import com.intellij.codeInspection.GlobalInspectionTool
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemDescriptionsProcessor
+import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ex.GlobalInspectionContextBase
 import com.intellij.codeInspection.options.OptPane
 import com.intellij.codeInspection.options.OptionController
 import com.intellij.dependencyAnalysis.core.DependencyAnalysisBundle
+import com.intellij.dependencyAnalysis.core.inspection.wrapper.LOG
 import com.intellij.dependencyAnalysis.core.inspection.wrapper.LicenseInspectionWrapperGlobal
 import com.intellij.dependencyAnalysis.core.model.DependencyAnalysisException
 import com.intellij.dependencyAnalysis.core.model.ModuleMetadata
@@ -74,6 +76,7 @@ class CheckDependencyLicensesInspectionGlobal : GlobalInspectionTool() {
       if (Registry.`is`("dependency.analysis.report.data")) {
         runBlocking { reportDataCoroutine(scope) }
       }
+      emptyArray<ProblemDescriptor>()
     }
   }
 

@@ -66,7 +66,7 @@ class CheckModuleLicensesInspection : GlobalInspectionTool() {
     private fun checkLicenseNone(wrapper: LicenseInspectionWrapperGlobal, moduleMetadata: ModuleMetadata) {
         // An empty license list counts as having no license: forEach then tags nothing, but the
         // problem is still reported.
-        if (moduleMetadata.licenses.isEmpty() || areNone(moduleMetadata.licenses)) {
+        if (moduleMetadata.licenses.isEmpty() || moduleMetadata.licenses.areNone()) {
             moduleMetadata.licenses.forEach { it.addTag(LicenseTagType.None, "") }
             wrapper.reportProblem(
                 DependencyAnalysisBundle.getMessage("message.module.license.none", moduleMetadata.module.name),

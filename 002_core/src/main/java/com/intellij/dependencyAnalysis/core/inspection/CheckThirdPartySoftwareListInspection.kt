@@ -13,7 +13,7 @@ import com.intellij.dependencyAnalysis.core.export.SbomData
 import com.intellij.dependencyAnalysis.core.inspection.wrapper.LicenseInspectionWrapperGlobal
 import com.intellij.dependencyAnalysis.core.model.DependencyAnalysis
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadata
-import com.intellij.dependencyAnalysis.core.utils.getRootModule
+import com.intellij.dependencyAnalysis.core.utils.rootModule
 import com.intellij.dependencyAnalysis.core.utils.getFlatUniqueDependencies
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.module.Module
@@ -43,7 +43,7 @@ class CheckThirdPartySoftwareListInspection : GlobalInspectionTool() {
         val project = scope.project
         // Resolved once before evaluation; every problem this inspection reports is attached to
         // this module.
-        val rootModule = getRootModule(project)
+        val rootModule = project.rootModule
 
         wrapper.wrapEvaluation {
             val projectMetadata = wrapper.getData() ?: return@wrapEvaluation emptyArray<ProblemDescriptor>()
@@ -73,7 +73,7 @@ class CheckThirdPartySoftwareListInspection : GlobalInspectionTool() {
 
     private fun checkProblemLicense(
         wrapper: LicenseInspectionWrapperGlobal,
-        rootModule: Module,
+        rootModule: Module?,
         projectMetadata: ProjectMetadata,
     ): Boolean {
         // One dependency with undetected licenses, in any module's flattened dependency list, is
@@ -91,7 +91,7 @@ class CheckThirdPartySoftwareListInspection : GlobalInspectionTool() {
 
     private fun checkThirdPartyLicenseList(
         wrapper: LicenseInspectionWrapperGlobal,
-        rootModule: Module,
+        rootModule: Module?,
         scope: AnalysisScope,
         projectMetadata: ProjectMetadata,
     ) {

@@ -44,7 +44,7 @@ data class Dependency(
                 module = moduleName,
                 type = type,
                 paths = listOf(
-                    projectPath?.let { relative(it, dependency.path) }
+                    projectPath?.let { it.relative(dependency.path) }
                         ?: dependency.path
                 ),
                 homepageUrl = run {
@@ -60,7 +60,7 @@ data class Dependency(
                 },
                 downloadLocation = dependency.resolved,
                 supplier = dependency.getSupplier(type),
-                licenses = licenses ?: getLicense(dependency, type),
+                licenses = licenses ?: dependency.getLicense(type),
                 checkSum = dependency.checkSum?.let { checkSum ->
                     Checksum(
                         algorithm = Algorithm.SHA512,
@@ -128,11 +128,11 @@ data class Dependency(
         return getPackageSearchName().substringAfter(":")
     }
 
-    fun getStandardFullName(): String {
+    val standardFullName: String get() {
         return "${getPackageSearchName()}:${version}"
     }
 
-    fun getFullName(): String {
+    val fullName: String get() {
         return "${id}:${version}"
     }
 
@@ -140,11 +140,11 @@ data class Dependency(
      * This includes this dependency itself, while getOnlyTransitiveDependencies starts from its
      * children.
      */
-    fun getFlatDependency(): List<Dependency> {
+    val flatDependency: List<Dependency> get() {
         return treeTraversal(mutableListOf(this))
     }
 
-    fun getOnlyTransitiveDependencies(): List<Dependency> {
+    val onlyTransitiveDependencies: List<Dependency> get() {
         return treeTraversal(dependencies)
     }
 

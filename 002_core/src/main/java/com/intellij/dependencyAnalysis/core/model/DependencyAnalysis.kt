@@ -7,7 +7,7 @@ import com.intellij.dependencyAnalysis.core.export.ThirdPartyDependencies
 import com.intellij.dependencyAnalysis.core.inspection.InspectionConfig
 import com.intellij.dependencyAnalysis.core.utils.getFlatDependencies
 import com.intellij.dependencyAnalysis.core.utils.getNoneLicense
-import com.intellij.dependencyAnalysis.core.utils.getPath
+import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.dependencyAnalysis.core.utils.isNotNone
 import com.intellij.dependencyAnalysis.core.utils.matchesWildcard
 import com.intellij.openapi.Disposable
@@ -70,7 +70,7 @@ class DependencyAnalysis(private val project: Project) : Disposable {
         Logger.getInstance(DependencyAnalysis::class.java).info("Collect data")
         // Any exception from these steps ends in the Failure state instead of propagating to run.
         runCatching {
-            ProjectAnalyzer.isBatchMode().set(isHeadlessMode)
+            ProjectAnalyzer.isBatchMode.set(isHeadlessMode)
             addCompatibilityRules()
             // The config must be loaded before the next two steps, which read it.
             updateConfig()
@@ -147,9 +147,9 @@ class DependencyAnalysis(private val project: Project) : Disposable {
 
     private suspend fun createProjectMetadata(modules: List<ModuleMetadata>, spdx: SpdxConverter?): ProjectMetadata {
         return ProjectMetadata(
-            path = getPath(project).toString(),
+            path = project.path.toString(),
             name = project.name,
-            licenses = getProjectLicense(),
+            projectLicenses = getProjectLicense(),
             modules = modules.toList()
         ).also { pm ->
             spdx?.completeProjectMetadata(pm)
@@ -166,7 +166,7 @@ class DependencyAnalysis(private val project: Project) : Disposable {
 
     suspend fun getCurrentSbomFile(): Export<SbomData, ProjectMetadata>? {
         val metadata = getProjectMetadata()
-        return metadata?.let { ThirdPartyDependencies.createSbomObject(it, "json", dependencyExclude = sbomDependencyExclude) }
+        return metadata?.let { ThirdPartyDependencies.createSbomObject(it, "json", excludedDependencies = sbomDependencyExclude) }
     }
 
     private fun applyChecksum(pm: ProjectMetadata) {
@@ -248,7 +248,7 @@ class DependencyAnalysis(private val project: Project) : Disposable {
     }
 
     private suspend fun getProjectLicense(): List<License> {
-        val licenses = CacheWrapper.detectLicensesFromFolder(getPath(project))
+        val licenses = CacheWrapper.detectLicensesFromFolder(project.path)
         // Without any detected or non-detected licenses the project has no license files,
         // so it is treated as proprietary.
 

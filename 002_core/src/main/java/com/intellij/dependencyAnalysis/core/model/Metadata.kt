@@ -14,10 +14,10 @@ import java.nio.file.Paths
 
 fun getProprietaryText(): String = "Qodana didn't find a license in your project, that's why the project license is considered to be proprietary. Proprietary license rules are applied for dependency license compatibility checks."
 
-fun Detector.getProprietaryLicense(): License {
-    val proprietary = allLicenses["PROPRIETARY-LICENSE"]!!
+fun getProprietaryLicense(detector: Detector): License {
+    val proprietary = detector.allLicenses["PROPRIETARY-LICENSE"]!!
     return proprietary.copy(
-        rawText = getProprietaryText(),
+        text = getProprietaryText(),
         url = null
     )
 }
@@ -92,12 +92,12 @@ private fun List<License>.withSource(path: String?) = map {
     // is always reset to an empty set.
     if (path != null) {
         it.copy(
-            licenseSourcePath = path,
-            componentTuples = linkedSetOf()
+            path = path,
+            paths = linkedSetOf()
         )
     } else {
         it.copy(
-            componentTuples = linkedSetOf()
+            paths = linkedSetOf()
         )
     }
 }

@@ -86,7 +86,7 @@ data class PackageDependency (
         val authorAndEmail = "$author $authorEmail"
 
         // One blank part leaves a stray space; author "A" with a blank email gives "A ".
-        return Supplier(name = authorAndEmail)
+        return Supplier(defaultValue = authorAndEmail)
     }
 
     /**
@@ -99,7 +99,7 @@ data class PackageDependency (
         // A non-null author on the model, even an empty one, wins, and package.json is never read.
         // The run block only runs when author is null.
         author?.let {
-            return Supplier(name = it)
+            return Supplier(defaultValue = it)
         } ?: run {
             // The path is treated as a directory. The default "NO_PATH" resolves against the
             // working directory, so it normally leads to an empty Supplier.
@@ -116,15 +116,15 @@ data class PackageDependency (
             // The safe call covers fromJson returning null for an empty file.
             return when (val packageAuthor = packageJson?.author) {
                 is Author.StringAuthor -> {
-                    Supplier(name = packageAuthor.value, notes = packageJson.description)
+                    Supplier(defaultValue = packageAuthor.value, description = packageJson.description)
                 }
 
                 is Author.ObjectAuthor -> {
-                    Supplier(name = packageAuthor.value.name, notes = packageJson.description)
+                    Supplier(defaultValue = packageAuthor.value.name, description = packageJson.description)
                 }
                 else -> {
                     // Covers a missing or JSON-null author, so only the description is kept.
-                    Supplier(notes = packageJson?.description)
+                    Supplier(description = packageJson?.description)
                 }
             }
         }

@@ -99,7 +99,7 @@ interface ProjectAnalyzer {
             EP_NAME.extensionList.forEach { modules.addAll(it.start(scope)) }
             // fixCycle runs only after every analyzer has contributed, so it sees each module's
             // complete dependency list rather than one analyzer's share.
-            modules.forEach { it.dependencies.fixCycle() }
+            modules.forEach { fixCycle(it.dependencies) }
             return modules
         }
 

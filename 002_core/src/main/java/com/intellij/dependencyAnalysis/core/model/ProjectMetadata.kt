@@ -31,21 +31,21 @@ data class ProjectMetadata(
 
     return when (InspectionConfig.DEPENDENCY_TREE_STATUS) {
       true -> dependencies
-      false -> getOnlyDirectDependencies(dependencies)
+      false -> dependencies.getOnlyDirectDependencies()
     }
   }
 
   fun getOverridedDependenciesNames(): Map<String, List<License>> {
     // With no modules, or a module without a project, there are no overrides.
     this.modules.getOrNull(0)?.module?.project?.let {
-      return DependencyAnalysis.getInstance(it).getOverridedDependencies()
+      return DependencyAnalysis.getInstance(it).overridedDependencies
     }
     return emptyMap()
   }
 
   private fun collectDependencies(isThirdPartySoftwareList: Boolean): List<Dependency> {
     return when (isThirdPartySoftwareList) {
-      true -> this.modules.flatMap { getFlatUniqueDependencies(it.dependencies) }
+      true -> this.modules.flatMap { it.dependencies.getFlatUniqueDependencies() }
       false -> this.modules.flatMap { it.dependencies }
     }
   }
@@ -56,7 +56,7 @@ data class ProjectMetadata(
     // that key is missing.
     if (modulesLicense.removeAll { it.isNone() }) {
       val model = Detector.allLicenses["PROPRIETARY-LICENSE"]!!
-      modulesLicense.add(model.copy(nonStandardLicenseTemplate = proprietaryText))
+      modulesLicense.add(model.copy(text = getProprietaryText()))
     }
 
     return modulesLicense.sortedBy { it.key }

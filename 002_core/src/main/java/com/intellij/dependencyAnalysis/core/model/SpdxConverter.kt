@@ -8,7 +8,7 @@ import com.intellij.dependencyAnalysis.core.export.Relationship
 import com.intellij.dependencyAnalysis.core.export.RelationshipType
 import com.intellij.dependencyAnalysis.core.export.SPDX
 import com.intellij.dependencyAnalysis.core.model.DependencyManager.Unknown
-import com.intellij.dependencyAnalysis.core.utils.getPath
+import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.dependencyAnalysis.core.utils.noneLicense
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
@@ -154,7 +154,7 @@ class SpdxConverter private constructor(val spdx: SPDX, val project: Project) {
     val module = ProjectUtil.getModules(project).firstOrNull { it.name == modulePackage.name }
                  ?: ModuleManager.getInstance(project).findModuleByName(project.name)
                  ?: ProjectUtil.getModules(project).getOrNull(0) ?: return null
-    val modulePath = module.getPath() ?: return null
+    val modulePath = module.path ?: return null
     val moduleName = modulePackage.name
     return ModuleMetadata(module = module,
                           name = moduleName,
@@ -166,8 +166,8 @@ class SpdxConverter private constructor(val spdx: SPDX, val project: Project) {
                           version = modulePackage.versionInfo,
                           supplier = modulePackage.getSupplier(),
                           homepageUrl = modulePackage.homepage ?: "",
-                          info = emptyList(),
-                          file = null)
+                          declaredDependency = emptyList(),
+                          buildFile = null)
   }
 
   private suspend fun fillDependencies(moduleMetadata: ModuleMetadata,
@@ -202,7 +202,7 @@ class SpdxConverter private constructor(val spdx: SPDX, val project: Project) {
     }
   }
 
-  private fun Package.getSupplier() = if (supplier != null) Supplier(customText = supplier) else Supplier()
+  private fun Package.getSupplier() = if (supplier != null) Supplier(defaultValue = supplier) else Supplier()
 
   suspend fun toDependency(pkg: Package,
                            id: String = pkg.name,
@@ -222,7 +222,7 @@ class SpdxConverter private constructor(val spdx: SPDX, val project: Project) {
     return Dependency(
       id = id,
       name = name ?: pkg.name,
-      version = version ?: pkg.versionInfo.orEmpty(),
+      originalVersion = version ?: pkg.versionInfo.orEmpty(),
       module = module,
       type = type,
       paths = paths,

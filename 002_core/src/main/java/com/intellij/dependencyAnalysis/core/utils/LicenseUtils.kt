@@ -1,7 +1,7 @@
 package com.intellij.dependencyAnalysis.core.utils
 
 import com.intellij.dependencyAnalysis.core.model.CacheWrapper
-import com.intellij.dependencyAnalysis.core.model.proprietaryText
+import com.intellij.dependencyAnalysis.core.model.getProprietaryText
 import com.intellij.openapi.module.Module
 import com.jetbrains.themis.License
 
@@ -44,7 +44,7 @@ internal fun List<License>.getHighestPriorityLicense() =
  * Also true for an empty list.
  */
 internal fun List<License>.areNone() =
-    all { it.isNone() || (it.key == "PROPRIETARY-LICENSE" && it.text == proprietaryText) }
+    all { it.isNone() || (it.key == "PROPRIETARY-LICENSE" && it.text == getProprietaryText()) }
 
 /**
  * False for a null or empty list.
@@ -56,7 +56,7 @@ internal fun License.isUnknown() = key == "UNKNOWN"
 
 internal fun License.isNone() = key == "NONE"
 
-private val noneLicense = listOf(License().toNone())
+@JvmField internal val noneLicense = listOf(License().toNone())
 
 internal fun getNoneLicense() = noneLicense
 

@@ -1,5 +1,8 @@
 package com.intellij.dependencyAnalysis.core.model
 
+import com.intellij.dependencyAnalysis.core.export.Export
+import com.intellij.dependencyAnalysis.core.export.JsonSbomLegacy
+import com.intellij.dependencyAnalysis.core.export.SbomData
 import com.intellij.dependencyAnalysis.core.export.ThirdPartyDependencies
 import com.intellij.dependencyAnalysis.core.export.writeLicenseDict
 import com.intellij.dependencyAnalysis.core.export.writeLicenseRules
@@ -65,14 +68,14 @@ class DependencyAnalysisDescriber : QodanaProjectDescriber {
 
       launch(CoroutineName("dependency analysis license dict")) {
         writeData(LICENSE_DICT, path) {
-          writer -> writeLicenseDict(projectMetadata, writer)
+          writer -> projectMetadata.writeLicenseDict(writer)
         }
       }
 
       launch(CoroutineName("dependency analysis license rules")) {
         writeData(LICENSE_RULES_FILE_NAME, path) { writer ->
           val rules = Compatibility.getCompatibilityRules()
-          writeLicenseRules(rules, writer)
+          rules.writeLicenseRules(writer)
         }
       }
     }
@@ -92,6 +95,29 @@ class DependencyAnalysisDescriber : QodanaProjectDescriber {
         else projectMetadataJson.toCompactJson().write(writer)
       }
     }
+  }
+
+  private suspend fun writeQodanaSpdx(path: Path, qodanaSpdx: Export<SbomData, ProjectMetadata>) {
+        writeData("qodana.spdx.json", path) { qodanaSpdx.serializeAsDocument(it) }
+  }
+
+  private suspend fun writeThirdPartySoftwareListJson(path: Path, qodanaSpdx: Export<SbomData, ProjectMetadata>) {
+        writeData("thirdPartySoftwareList.json", path) { qodanaSpdx.serializeAsDocument(it) }
+  }
+
+  private suspend fun writeReport(type: String, path: Path, projectMetadata: ProjectMetadata,
+                                  exclude: Set<String>, spdxConverter: SpdxConverter?) {
+          writeData("thirdPartySoftwareList.$type", path) {
+            // The type string picks the output format, so each format builds its own object.
+            ThirdPartyDependencies.createSbomObject(projectMetadata, type, exclude, spdxConverter).serializeAsDocument(it)
+          }
+  }
+
+  private suspend fun writeThirdPartyLibrariesJson(projectMetadata: ProjectMetadata, exclude: Set<String>, path: Path) {
+        val json = ThirdPartyDependencies.createSbomObject(projectMetadata, "json", exclude)
+        writeData("third-party-libraries.json", path) {
+          JsonSbomLegacy(json.data).serializeAsDocument(it)
+        }
   }
 
   private suspend fun writeData(

@@ -4,7 +4,7 @@ package com.intellij.dependencyAnalysis.core.model
  * Nested form: each entry carries its full list of child dependencies rather than references to
  * them.
  */
-internal data class DependencyJson(
+data class DependencyJson(
   val id: String,
   val name: String,
   val originalVersion: String?,

@@ -4,7 +4,7 @@ package com.intellij.dependencyAnalysis.core.model
  * Flat counterpart of DependencyJson: it has no module field, and children appear only as string
  * references instead of nested objects.
  */
-internal data class DependencyMetadataCompactJson(
+data class DependencyMetadataCompactJson(
   val id: String,
   val name: String,
   val originalVersion: String?,

@@ -3,7 +3,7 @@ package com.intellij.dependencyAnalysis.core.model
 /**
  * Audit counts only; nothing here checks how the three values relate.
  */
-internal data class LicenseAuditSummary(
+data class LicenseAuditSummary(
   val totalIssues: Int,
   val detectedLicenses: Int,
   val undetectedLicenses: Int

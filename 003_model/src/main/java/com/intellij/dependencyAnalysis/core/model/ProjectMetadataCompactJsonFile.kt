@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder
 import java.io.Reader
 import java.io.Writer
 
-internal data class ProjectMetadataCompactJsonFile(
+data class ProjectMetadataCompactJsonFile(
   val version: String = "3.0.0",
   val summary: LicenseAuditSummary,
   val dependencies: Map<String, DependencyMetadataCompactJson>?,
@@ -52,7 +52,7 @@ internal data class ProjectMetadataCompactJsonFile(
     val projectMetadata = ProjectMetadataJson(
       name = projectMetadata.name,
       path = projectMetadata.path,
-      licenses = projectMetadata.projectLicenses,
+      projectLicenses = projectMetadata.projectLicenses,
       modules = modules,
     )
     return projectMetadata

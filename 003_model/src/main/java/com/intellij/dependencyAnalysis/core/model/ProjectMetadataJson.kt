@@ -37,7 +37,7 @@ data class ProjectMetadataJson(
                         name = it.name,
                         path = it.path,
                         licenses = it.licenses,
-                        dependencies = collectDependencyReferences(it.dependencies, collectedDependencies)
+                        dependenciesRefs = collectDependencyReferences(it.dependencies, collectedDependencies)
                     )
                 }
 
@@ -55,7 +55,7 @@ data class ProjectMetadataJson(
         return ProjectMetadataCompactJsonFile(
             summary = summary,
             dependencies = collectedDependencies.takeIf { it.isNotEmpty() },
-            module = compactProjectMetadata,
+            projectMetadata = compactProjectMetadata,
         )
     }
 }

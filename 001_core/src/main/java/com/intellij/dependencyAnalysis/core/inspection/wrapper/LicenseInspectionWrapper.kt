@@ -9,7 +9,7 @@ interface LicenseInspectionWrapper {
     /**
      * Suspending, so it must be called from a coroutine; onSuccess defaults to doing nothing.
      */
-    suspend fun obtainData(onSuccess: () -> Unit = {}): ProjectMetadata
+    suspend fun obtainData(onSuccess: () -> Unit = {}): ProjectMetadata?
 
     /**
      * May return null instead of a list, so callers must check before iterating.

@@ -30,7 +30,7 @@ class LicenseInspectionWrapperGlobal(
   /**
    * The analysis run finishes before metadata is read, and await suspends until both are done.
    */
-  override suspend fun obtainData(onSuccess: () -> Unit): ProjectMetadata {
+  override suspend fun obtainData(onSuccess: () -> Unit): ProjectMetadata? {
     val project = scope.project
     val audit = DependencyAnalysis.getInstance(project)
     return coroutineScope

@@ -23,9 +23,9 @@ import com.jetbrains.themis.LicenseTagType
 import com.jetbrains.themis.areDetected
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
-import org.jetbrains.qodana.staticAnalysis.getStaticAnalysisDispatchers
+import org.jetbrains.qodana.staticAnalysis.staticAnalysisDispatchers
 
-internal abstract class LicenseInspectionWrapperAbstract(open val scope: AnalysisScope,
+abstract class LicenseInspectionWrapperAbstract(open val scope: AnalysisScope,
                                                          open val manager: InspectionManager,
                                                          private val batchMode: Boolean) : LicenseInspectionWrapper {
 
@@ -60,7 +60,7 @@ internal abstract class LicenseInspectionWrapperAbstract(open val scope: Analysi
 
   var ancestorDependency: Dependency? = null
 
-  val coroutineScope = CoroutineScope(getStaticAnalysisDispatchers().default + SupervisorJob())
+  val coroutineScope = CoroutineScope(staticAnalysisDispatchers.Default + SupervisorJob())
 
   inline fun wrapEvaluation(evaluation: () -> Array<ProblemDescriptor>): Array<ProblemDescriptor> =
     try {
@@ -128,7 +128,7 @@ internal abstract class LicenseInspectionWrapperAbstract(open val scope: Analysi
     // licenses are still tagged when another license makes the dependency acceptable.
     val toGenerateProblem = !dependencyLicenses.any { Compatibility.isCompatible(it, moduleLicense) == true }
     dependencyLicenses.forEach { dependencyLicense ->
-      if (dependencyLicense.isDetected && moduleLicense.isUnknown.not()) {
+      if (dependencyLicense.isDetected && moduleLicense.isUnknown().not()) {
         // The message shows "NONE" as "PROPRIETARY-LICENSE", while the tag keeps the raw key.
         val moduleLicenseKey = if (moduleLicense.key == "NONE") "PROPRIETARY-LICENSE" else moduleLicense.key
         when (Compatibility.isCompatible(dependencyLicense, moduleLicense)) {
@@ -157,7 +157,7 @@ internal abstract class LicenseInspectionWrapperAbstract(open val scope: Analysi
   private fun checkDependency(dependency: Dependency, moduleLicense: License) {
     // skip if dependency contains in ignoreSet
     if (dependencyIgnoreSet.contains(dependency.name)) return
-    if (dependencyIgnoreSet.any { matchesWildcard(dependency.name, it) }) return
+    if (dependencyIgnoreSet.any { dependency.name.matchesWildcard(it) }) return
     // already checked for compatibility with this module license: only copy its tags
     val idDependencyCompatibility = dependency.getIdentifier(psiFile, moduleLicense.key, ancestorDependency != null)
     // A dependency already checked against this module license is not checked again. Its tags are
@@ -197,7 +197,7 @@ internal abstract class LicenseInspectionWrapperAbstract(open val scope: Analysi
     }
   }
 
-  override fun checkDependencies(moduleMetadata: ModuleMetadata): List<ProblemDescriptor>? {
+  override fun checkDependencies(moduleMetadata: ModuleMetadata): MutableList<ProblemDescriptor>? {
     // Problems are reset on each call, but reportedDependencies is kept, so duplicates across
     // modules of this wrapper are not reported again.
     problems = mutableListOf()

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's typed keys, user data, text ranges and JDOM helper.
+package com.intellij.openapi.util
+
+import java.util.concurrent.ConcurrentHashMap
+
+class Key<T>(private val name: String) {
+  override fun toString() = name
+
+  companion object {
+    @JvmStatic
+    fun <T> create(name: String) = Key<T>(name)
+  }
+}
+
+interface UserDataHolder {
+  fun <T> getUserData(key: Key<T>): T?
+  fun <T> putUserData(key: Key<T>, value: T?)
+}
+
+open class UserDataHolderBase : UserDataHolder {
+  private val userData = ConcurrentHashMap<Key<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
+
+  override fun <T> putUserData(key: Key<T>, value: T?) {
+    if (value == null) userData.remove(key) else userData[key] = value
+  }
+}
+
+data class TextRange(val startOffset: Int, val endOffset: Int)
