@@ -19,10 +19,11 @@ class DependencyTreeFactory<T>(process: ProcessingDependency<T>) : Collector<T>(
         dependencies: List<Dependency>,
         moduleName: String
     ): List<Dependency> {
+        // Keyed lowercased, as MavenArtifactNode.getDependency looks it up.
         // associateBy keeps the last dependency for a repeated standardFullName.
         val dependencyCache = dependencies
             .map { it.copy(module = moduleName) }
-            .associateBy { it.standardFullName }
+            .associateBy { it.standardFullName.lowercase() }
 
         // An empty Maven tree returns the input unchanged, without the moduleName copies made
         // above.

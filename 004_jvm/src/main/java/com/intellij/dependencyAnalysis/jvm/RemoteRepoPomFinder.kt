@@ -16,7 +16,7 @@ class RemoteRepoPomFinder(val baseUrl: Url): MavenRepoPomFinder {
      * Each access builds a new finder with its own fresh error budget.
      */
     val mavenCentralFinder: RemoteRepoPomFinder
-      get() = RemoteRepoPomFinder(Urls.newFromEncoded("https://repo1.maven.org/maven2"))
+      get() = RemoteRepoPomFinder(Urls.newFromEncoded(REMOTE_REPO_URL))
   }
 
   /**
