@@ -5,6 +5,7 @@ import com.intellij.codeInspection.GlobalInspectionTool
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.ProblemDescriptionsProcessor
 import com.intellij.codeInspection.ex.GlobalInspectionContextBase
+import com.intellij.dependencyAnalysis.core.inspection.InspectionConfig
 import com.intellij.dependencyAnalysis.core.model.DependencyAnalysis
 import com.intellij.dependencyAnalysis.core.model.DependencyAnalysisDescriber
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadata
@@ -16,6 +17,7 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 
 const val APACHE = "<license><name>Apache License, Version 2.0</name><url>https://www.apache.org/licenses/LICENSE-2.0.txt</url></license>"
+const val GPL = "<license><name>GNU General Public License v3.0</name><url>https://www.gnu.org/licenses/gpl-3.0.html</url></license>"
 const val MIT = "<license><name>MIT License</name><url>https://opensource.org/licenses/MIT</url></license>"
 val MIT_TEXT = """MIT License
 
@@ -27,6 +29,8 @@ THE SOFTWARE IS PROVIDED "AS IS", WITHOUT WARRANTY OF ANY KIND, EXPRESS OR IMPLI
 /**
  * A Maven project in [root]/p and its local repository in [root]/repo. Coordinates are `g:a:v`; a dependency may add
  * `:scope`. Each `<dependency>` of a written pom stands on its own line, so a test can name the line of a declaration.
+ * The plug-in caches what it finds for an artifact by its coordinates for the JVM's life: within one test class, give
+ * artifacts of other content other coordinates.
  */
 class Fixture(val root: Path) {
   val repo: Path = root.resolve("repo")
@@ -38,7 +42,7 @@ class Fixture(val root: Path) {
   fun pom(gav: String, parent: String? = null, deps: List<String> = emptyList(), modules: List<String> = emptyList(),
           licenses: String = "", extra: String = "", packaging: String = "jar"): String {
     fun coords(c: String) = c.split(':').let { p ->
-      "<groupId>${p[0]}</groupId><artifactId>${p[1]}</artifactId><version>${p[2]}</version>" + (p.getOrNull(3)?.let { "<scope>$it</scope>" } ?: "")
+      "<groupId>${p[0]}</groupId><artifactId>${p[1]}</artifactId>" + (if (p[2].isEmpty()) "" else "<version>${p[2]}</version>") + (p.getOrNull(3)?.let { "<scope>$it</scope>" } ?: "")
     }
     return listOfNotNull(
       "<?xml version=\"1.0\"?>", "<project>", "<modelVersion>4.0.0</modelVersion>",
@@ -67,7 +71,10 @@ class Fixture(val root: Path) {
     file(if (rel.isEmpty()) "pom.xml" else "$rel/pom.xml",
          pom(gav, parent, deps, modules, extra = extra, packaging = if (modules.isEmpty()) "jar" else "pom"))
 
+  /** The project as the host imports it, in a fresh state of the inspection switches. */
   fun import(): Project {
+    InspectionConfig.DEPENDENCY_TREE_STATUS = true; InspectionConfig.PACKAGE_SEARCH_STATUS = true
+    InspectionConfig.CHECK_PACKAGE_URL_STATUS = false; InspectionConfig.RAISE_PROBLEMS = false
     System.setProperty("maven.repo.local", repo.toString())
     return scan.importMavenProject(dir)
   }
@@ -84,8 +91,9 @@ class Fixture(val root: Path) {
     return processor.problems.map { it.toString() }
   }
 
-  /** The describer's reports in [root]/out. */
-  fun describe(project: Project): Path = root.resolve("out").also { out ->
+  /** The describer's reports in [root]/[name], after the analysis (as the inspections run it first in a scan). */
+  fun describe(project: Project, name: String = "out"): Path = root.resolve(name).also { out ->
+    metadata(project)
     runBlocking { DependencyAnalysisDescriber().run { describe(out, project); describeAfterWork(out, project) } }
   }
 }

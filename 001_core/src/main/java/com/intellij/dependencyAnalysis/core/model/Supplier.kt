@@ -64,7 +64,7 @@ class Supplier(organization: String? = null,
     return when(this.isNullOrBlank()) {
       false -> {
         // drop the "Organization:" prefix before normalizing the name
-        val org = Suppliers.toSupplier(this.substringAfter("Organization:"))
+        val org = Suppliers.toSupplier(this.substringAfter("Organization:").trim())
         "Organization: $org"
       }
       else -> null
@@ -74,7 +74,7 @@ class Supplier(organization: String? = null,
   private fun String?.processAuthors(): String? {
   return when(this.isNullOrBlank()) {
     false -> {
-      val members = this.substringAfter("Person:")
+      val members = this.substringAfter("Person:").trim()
 
       // use the organization name if the authors mention a known one
       Suppliers.toSupplier(members).let {

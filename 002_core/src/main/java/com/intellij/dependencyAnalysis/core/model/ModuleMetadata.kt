@@ -6,7 +6,8 @@ import com.jetbrains.themis.License
 
 /**
  * What the analysis found for one module. The IDE objects ([module], [buildFile], the declarations)
- * and the SPDX-only fields are transient, so they stay out of JSON.
+ * and the fields only the SPDX export reads (supplier, checksum, download location) are transient,
+ * so they stay out of JSON.
  */
 data class ModuleMetadata(
   @Transient val module: Module,
@@ -16,7 +17,7 @@ data class ModuleMetadata(
   var dependencies: List<Dependency>,
   var version: String? = null,
   @Transient var supplier: Supplier = Supplier(),
-  var homepageUrl: String = "",
+  var homepageUrl: String? = null,
   @Transient val declaredDependency: List<DependencyDeclaration> = emptyList(),
   @Transient val buildFile: PsiFile? = null,
   @Transient var checkSum: Checksum? = null,
