@@ -38,12 +38,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.apache.maven.model.Dependency as PomDependency
 
-/**
- * Imports the Maven project in [projectDir]: one module per pom.xml reached from the root pom through `<modules>`,
- * named by its artifactId, with its folder as content root; its dependencies are resolved as a tree from the local
- * repository only (no remote repository) and each resolved artifact (other than the imported modules) becomes a
- * library `Maven: g:a:v`.
- */
+/** One module per pom.xml reached through `<modules>`; dependencies resolved offline as a tree; a library `Maven: g:a:v` per artifact. */
 fun importMavenProject(projectDir: Path): Project {
   val root = projectDir.toAbsolutePath().normalize()
   val project = Project(root.fileName.toString(), root.toString())
@@ -154,11 +149,7 @@ private fun PomDependency.toAether(): Dependency = Dependency(
   scope ?: "compile", isOptional, exclusions.map { Exclusion(it.groupId, it.artifactId, "*", "*") },
 )
 
-/**
- * The resolved direct dependency nodes. The dependencies are those of the pom's effective model as the resolver builds it
- * (parents, imported boms); when that fails, the pom's own ones with its properties replaced. A failed collection
- * gives what it did collect.
- */
+/** The direct dependency nodes of the pom's effective model (else of its own dependencies), as far as collection got. */
 private fun resolve(
   system: RepositorySystem, session: RepositorySystemSession, model: Model, props: Map<String, String>,
   deps: List<PomDependency>, managed: List<PomDependency>,

@@ -11,7 +11,7 @@ class GitRemote(val name: String, val firstUrl: String?)
 /** [currentRevision]: the HEAD commit id, null before the first commit. */
 class GitRepository(val currentRevision: String?, val remotes: List<GitRemote>)
 
-class GitRepositoryManager(@Suppress("unused") private val project: Project) {
+class GitRepositoryManager {
   /** The repository whose work tree is exactly [root] (a `.git` folder or file in it), or null. */
   fun getRepositoryForRoot(root: VirtualFile?): GitRepository? {
     if (root == null || root.findChild(".git") == null) return null

@@ -50,8 +50,8 @@ class InspectionJobTest {
   @Test
   fun `J3 modules without a license file are reported`() {
     val f = fixture(license = false)
-    assertEquals(listOf("module root: WARNING: Module root has no license", "module app: WARNING: Module app has no license"),
-                 f.inspect(f.import(), CheckModuleLicensesInspection()))
+    assertEquals(setOf("module root: WARNING: Module root has no license", "module app: WARNING: Module app has no license"),
+                 f.inspect(f.import(), CheckModuleLicensesInspection()).toSet())
   }
 
   @Test

@@ -49,7 +49,7 @@ class ProblemDescriptor(
   }
 }
 
-class InspectionManager(val project: Project) {
+class InspectionManager {
   /** A problem of [module], or of the whole project when it is null. */
   fun createProblemDescriptor(message: String, module: Module? = null) =
     ProblemDescriptor(message, null, null, ProblemHighlightType.WARNING, module)
@@ -72,10 +72,10 @@ class InspectionManager(val project: Project) {
 }
 
 /** Collects the problems a global inspection reports. */
-open class ProblemDescriptionsProcessor {
+class ProblemDescriptionsProcessor {
   val problems: MutableList<ProblemDescriptor> = Collections.synchronizedList(mutableListOf())
 
-  open fun addProblemElement(refEntity: RefEntity?, vararg descriptors: ProblemDescriptor) {
+  fun addProblemElement(refEntity: RefEntity?, vararg descriptors: ProblemDescriptor) {
     problems += descriptors
   }
 }
@@ -111,6 +111,6 @@ object GlobalInspectionUtil {
                     problemDescriptionsProcessor: ProblemDescriptionsProcessor, globalContext: GlobalInspectionContext) {
     val descriptor = manager.createProblemDescriptor(element, range, info.description.orEmpty(),
                                                      ProblemHighlightType.valueOf(info.type.name), false)
-    problemDescriptionsProcessor.addProblemElement(RefEntity(element.containingFile?.name ?: element.toString()), descriptor)
+    problemDescriptionsProcessor.addProblemElement(null, descriptor)
   }
 }

@@ -5,13 +5,13 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 
-data class DependencyCoordinates(val groupId: String?, val artifactId: String?, val version: String?)
+class DependencyCoordinates(val artifactId: String?, val version: String?)
 
 class DeclaredDependency(val coordinates: DependencyCoordinates, private val psiElement: PsiElement?) {
   fun getPsiElement(): PsiElement? = psiElement
 }
 
-class DependencyModifierService(@Suppress("unused") private val project: Project) {
+class DependencyModifierService {
   /** Without modifiers no declarations are known; callers fall back to their own build-file scan. */
   fun declaredDependencies(@Suppress("UNUSED_PARAMETER") module: Module): List<DeclaredDependency> = emptyList()
 

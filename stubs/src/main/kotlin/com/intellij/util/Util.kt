@@ -12,7 +12,6 @@ object SystemProperties {
 
 class Url(private val externalForm: String) {
   fun resolve(subPath: String) = Url(externalForm.trimEnd('/') + "/" + subPath.trimStart('/'))
-  fun toExternalForm() = externalForm
   override fun toString() = externalForm
 }
 

@@ -85,10 +85,7 @@ object Detector {
     allLicenses[license.key] = license
   }
 
-  /**
-   * An SPDX id or expression, a license name or alias, a table URL, an SPDX-License-Identifier line or
-   * the phrases of a license text. Unrecognised text gives one UNKNOWN license carrying it; no text gives NONE.
-   */
+  /** By SPDX id or expression, name, URL, SPDX-License-Identifier line or text phrases; else one UNKNOWN license with the text. */
   fun detectLicenses(text: String?, path: String? = null): List<License> {
     if (text.isNullOrBlank()) return listOf(License(NONE, path = path))
     val t = text.trim()

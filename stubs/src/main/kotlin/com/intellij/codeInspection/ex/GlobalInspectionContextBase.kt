@@ -11,7 +11,7 @@ import com.intellij.psi.PsiElement
 
 val FINGERPRINT_DATA = Key.create<Map<String, String>>("FINGERPRINT_DATA")
 
-open class GlobalInspectionContextBase(val project: Project) : GlobalInspectionContext {
+class GlobalInspectionContextBase(val project: Project) : GlobalInspectionContext {
   override val refManager = RefManager(project)
 
   /** True for a file or folder under the project's base path. */

@@ -4,9 +4,7 @@ package com.intellij.codeInspection.reference
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 
-class RefEntity(val name: String) {
-  override fun toString() = name
-}
+class RefEntity(val name: String)
 
 class RefManager(project: Project) {
   val refProject = RefEntity(project.name)

@@ -6,7 +6,7 @@ import com.intellij.openapi.project.Project
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level) {
-  enum class Level { APP, PROJECT }
+  enum class Level { PROJECT }
 }
 
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)

@@ -1,8 +1,8 @@
 // Stand-in for the host platform's extension points, read from every META-INF/plugin.xml on the class path.
 package com.intellij.openapi.extensions
 
+import com.intellij.util.createDocumentBuilder
 import org.w3c.dom.Element
-import javax.xml.parsers.DocumentBuilderFactory
 
 class ExtensionPointName<T : Any>(val name: String) {
   /** One instance per `<extensions defaultExtensionNs="NS"><T implementation=…/>` whose `NS.T` is [name], in file order. */
@@ -19,7 +19,7 @@ class ExtensionPointName<T : Any>(val name: String) {
     private fun load(name: String): List<Any> {
       val loader = ExtensionPointName::class.java.classLoader
       return loader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
-        val doc = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+        val doc = url.openStream().use { createDocumentBuilder().parse(it) }
         val blocks = doc.getElementsByTagName("extensions")
         (0 until blocks.length).map { blocks.item(it) as Element }.flatMap { block ->
           val ns = block.getAttribute("defaultExtensionNs")

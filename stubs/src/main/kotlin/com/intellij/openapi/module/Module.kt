@@ -6,11 +6,11 @@ import com.intellij.openapi.util.UserDataHolderBase
 import java.nio.file.Path
 
 /** [moduleNioFile] is the module's file (its .iml); its folder is the module's when no content root is set. */
-open class Module(val name: String, val project: Project, val moduleNioFile: Path) : UserDataHolderBase() {
+class Module(val name: String, val project: Project, val moduleNioFile: Path) : UserDataHolderBase() {
   override fun toString() = "Module: '$name'"
 }
 
-class ModuleManager(@Suppress("unused") private val project: Project) {
+class ModuleManager {
   /** Filled by the project import. */
   val modules: MutableList<Module> = mutableListOf()
 

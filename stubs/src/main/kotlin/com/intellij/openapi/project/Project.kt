@@ -10,7 +10,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.roots.ModuleRootManager
 import java.nio.file.Paths
 
-open class Project(val name: String, val basePath: String?) : UserDataHolderBase(), Disposable {
+class Project(val name: String, val basePath: String?) : UserDataHolderBase(), Disposable {
   private val services = HashMap<Class<*>, Any>()
 
   /** One instance per project: a constructor taking the project, else the no-arg one. */

@@ -10,18 +10,16 @@ import com.intellij.openapi.vfs.VirtualFile
 
 enum class DependencyScope { COMPILE, TEST, RUNTIME, PROVIDED }
 
-class OrderRootType private constructor(private val name: String) {
-  override fun toString() = name
-
+class OrderRootType private constructor() {
   companion object {
-    @JvmField val CLASSES = OrderRootType("CLASSES")
-    @JvmField val SOURCES = OrderRootType("SOURCES")
+    @JvmField val CLASSES = OrderRootType()
+    @JvmField val SOURCES = OrderRootType()
   }
 }
 
 interface OrderEntry
 
-class LibraryOrderEntry(val library: Library?, val scope: DependencyScope = DependencyScope.COMPILE) : OrderEntry
+class LibraryOrderEntry(val library: Library?, val scope: DependencyScope) : OrderEntry
 
 /** Filled by the project import. */
 class ModuleRootManager {

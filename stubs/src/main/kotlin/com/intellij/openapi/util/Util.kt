@@ -1,4 +1,4 @@
-// Stand-in for the host platform's typed keys, user data, text ranges and JDOM helper.
+// Stand-in for the host platform's typed keys, user data and text ranges.
 package com.intellij.openapi.util
 
 import java.util.concurrent.ConcurrentHashMap
@@ -12,18 +12,13 @@ class Key<T>(private val name: String) {
   }
 }
 
-interface UserDataHolder {
-  fun <T> getUserData(key: Key<T>): T?
-  fun <T> putUserData(key: Key<T>, value: T?)
-}
-
-open class UserDataHolderBase : UserDataHolder {
+open class UserDataHolderBase {
   private val userData = ConcurrentHashMap<Key<*>, Any>()
 
   @Suppress("UNCHECKED_CAST")
-  override fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
+  fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
 
-  override fun <T> putUserData(key: Key<T>, value: T?) {
+  fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) userData.remove(key) else userData[key] = value
   }
 }

@@ -92,8 +92,6 @@ private class JarVirtualFile(val data: JarData, private val entry: String) : Vir
 
 class VirtualFileManager {
   fun findFileByNioPath(path: Path): VirtualFile? {
-    val s = path.toString().replace(File.separatorChar, '/')
-    if ("!/" in s) return JarFileSystem.getInstance().findFileByPath(s)
     val abs = path.toAbsolutePath().normalize()
     return if (Files.exists(abs)) LocalVirtualFile(abs) else null
   }

@@ -21,7 +21,7 @@ object HttpRequests {
   fun request(url: String) = RequestBuilder(url)
 
   @JvmStatic
-  fun request(url: Url) = RequestBuilder(url.toExternalForm())
+  fun request(url: Url) = RequestBuilder(url.toString())
 
   class HttpStatusException(message: String, val statusCode: Int) : IOException(message)
 

@@ -20,11 +20,8 @@ class DataNode<T : Any>(val key: Key<T>, val data: T, val parent: DataNode<*>?) 
 
   fun <C : Any> createChild(key: Key<C>, data: C): DataNode<C> = DataNode(key, data, this).also { children.add(it) }
 
-  /** This node when it has [key], else the nearest ancestor with it, else the nearest descendant with it. */
+  /** This node when it has [key], else the nearest ancestor with it. */
   @Suppress("UNCHECKED_CAST")
   fun <K : Any> getDataNode(key: Key<K>): DataNode<K>? =
-    (generateSequence<DataNode<*>>(this) { it.parent }.firstOrNull { it.key == key } ?: below(key)) as DataNode<K>?
-
-  private fun below(key: Key<*>): DataNode<*>? =
-    children.firstOrNull { it.key == key } ?: children.firstNotNullOfOrNull { it.below(key) }
+    generateSequence<DataNode<*>>(this) { it.parent }.firstOrNull { it.key == key } as DataNode<K>?
 }

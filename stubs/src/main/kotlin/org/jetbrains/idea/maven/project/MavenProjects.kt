@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 class MavenProject(val file: VirtualFile, val dependencies: List<MavenArtifact>, val dependencyTree: List<MavenArtifactNode>)
 
 /** Filled by the Maven import: one [MavenProject] per module. */
-class MavenProjectsManager(@Suppress("unused") private val project: Project) {
+class MavenProjectsManager {
   val projects: MutableMap<Module, MavenProject> = ConcurrentHashMap()
 
   val repositoryPath: Path get() = localRepository()

@@ -33,7 +33,7 @@ class LocalRepositoryPackageClient(private val repo: Path) {
     val organization = first { it.organization }
     val licenses = first { it.licenses }.orEmpty().map { PomLicenseFile(it.name, it.url) }
     return ApiMavenPackage(
-      group, artifact, version, first { it.description },
+      group, artifact, first { it.description },
       licenses.takeIf { it.isNotEmpty() }?.let { Licenses(it.first(), it.drop(1)) },
       first { it.scm?.url }?.let { ApiScm(it) },
       first { it.developers }.orEmpty().map { ApiAuthor(it.name, it.organization ?: organization?.name, it.organizationUrl ?: organization?.url) }

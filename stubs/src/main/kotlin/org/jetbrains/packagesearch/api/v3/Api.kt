@@ -23,7 +23,6 @@ data class ApiAuthor(val name: String?, val org: String?, val orgUrl: String?)
 data class ApiMavenPackage(
   val groupId: String,
   val artifactId: String,
-  val version: String,
   val description: String?,
   val licenses: Licenses<PomLicenseFile>?,
   val scm: ApiScm?,

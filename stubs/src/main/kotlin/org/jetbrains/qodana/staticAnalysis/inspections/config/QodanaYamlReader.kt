@@ -18,8 +18,7 @@ object QodanaYamlReader {
   }
 }
 
-/** The project's qodana.yaml (or qodana.yml) at its root; null when it has none. A license rule
- *  that both allows and prohibits a license is rejected. */
+/** The project's qodana.yaml (or .yml), null without one; a rule both allowing and prohibiting a license is rejected. */
 fun getQodanaAnalysisConfig(project: Project): QodanaYamlConfig? {
   val root = Paths.get(project.basePath ?: return null)
   val file = listOf("qodana.yaml", "qodana.yml").map { root.resolve(it) }.firstOrNull { Files.isRegularFile(it) } ?: return null

@@ -6,7 +6,7 @@ import com.intellij.openapi.roots.libraries.Library
 import com.intellij.openapi.vfs.VirtualFile
 
 /** [properties]: e.g. the Maven coordinates of a repository library. */
-class LibraryBridgeImpl(override val name: String?, var properties: Any? = null) : Library {
+class LibraryBridgeImpl(override val name: String?, val properties: Any?) : Library {
   val classRoots: MutableList<VirtualFile> = mutableListOf()
   val sourceRoots: MutableList<VirtualFile> = mutableListOf()
 
