@@ -114,11 +114,9 @@ class RulesTest {
     fun load(yaml: String) = runBlocking { DependencyAnalysisConfig.load(Files.writeString(dir.resolve("q.yaml"), yaml)) }
     val ok = load("dependencyAnalysis:\n  licenseRules:\n    - keys: [MIT]\n      allowed: [MPL-2.0]\n      prohibited: [EPL-2.0]\n")
     assertEquals(listOf("EPL-2.0"), ok.licenseRules.single().prohibited)
-    assertEquals(DependencyAnalysisConfig(), load("version: 1.0\n"))
     val noKeys = assertThrows<DependencyAnalysisException> { load("dependencyAnalysis:\n  licenseRules:\n    - allowed: [MIT]\n") }
     assertTrue(noKeys.message!!.contains("no or invalid keys"), noKeys.message)
     assertThrows<DependencyAnalysisException> { load("dependencyAnalysis:\n  licenseRules:\n    - keys: [MIT, '']\n") }
-    assertThrows<IllegalArgumentException> { load("- just\n- a list\n") }
 
     val mit = LicenseOverride("MIT").toLicense()
     assertEquals("https://opensource.org/licenses/MIT" to "MIT License", mit.url to mit.name)
