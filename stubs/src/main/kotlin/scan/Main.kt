@@ -1,16 +1,15 @@
 // The scan (stands in for the analysis runner's command line): imports a Maven project and runs what
-// META-INF/plugin.xml registers: workflow extensions, global inspections with their shared local tools, describers.
+// META-INF/plugin.xml registers: workflow extensions, global inspections (the batch run), describers; the shared
+// local tools run only on the build files named after OUT_DIR, as an editor that opens each would.
 package scan
 
 import com.intellij.analysis.AnalysisScope
 import com.intellij.codeInspection.GlobalInspectionTool
 import com.intellij.codeInspection.InspectionManager
 import com.intellij.codeInspection.ProblemDescriptionsProcessor
-import com.intellij.codeInspection.ProblemDescriptor
 import com.intellij.codeInspection.ex.GlobalInspectionContextBase
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.module.ModuleManager
-import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.psi.PsiManager
 import java.nio.file.Paths
 import kotlin.system.exitProcess
@@ -19,12 +18,13 @@ import org.jetbrains.qodana.staticAnalysis.inspections.runner.QodanaRunContext
 import org.jetbrains.qodana.staticAnalysis.projectDescription.QodanaProjectDescriber
 import org.jetbrains.qodana.staticAnalysis.workflow.QodanaWorkflowExtension
 
-private val BUILD_FILES = listOf("pom.xml", "build.gradle", "build.gradle.kts")
-
-/** `scan PROJECT_DIR OUT_DIR`: prints each problem as `path:line: LEVEL: message` (or `module NAME: …`), writes the reports into OUT_DIR. */
+/**
+ * `scan PROJECT_DIR OUT_DIR [BUILD_FILE …]`: prints each problem as `path:line: LEVEL: message` (or `module NAME: …`),
+ * writes the reports into OUT_DIR.
+ */
 fun main(args: Array<String>) {
-  if (args.size != 2) {
-    System.err.println("usage: scan PROJECT_DIR OUT_DIR")
+  if (args.size < 2) {
+    System.err.println("usage: scan PROJECT_DIR OUT_DIR [BUILD_FILE ...]")
     exitProcess(2)
   }
   val outDir = Paths.get(args[1]).toAbsolutePath().normalize()
@@ -37,19 +37,17 @@ fun main(args: Array<String>) {
     describers.forEach { it.describe(outDir, project) }
   }
   val context = GlobalInspectionContextBase(project)
-  for (tool in ExtensionPointName.create<GlobalInspectionTool>("com.intellij.globalInspection").extensionList) {
+  val tools = ExtensionPointName.create<GlobalInspectionTool>("com.intellij.globalInspection").extensionList
+  for (tool in tools) {
     val processor = ProblemDescriptionsProcessor()
     tool.runInspection(AnalysisScope(project), manager, context, processor)
-    val problems = ArrayList<ProblemDescriptor>(processor.problems)
-    tool.getSharedLocalInspectionTool()?.let { local ->
-      for (module in ModuleManager.getInstance(project).modules) {
-        val dir = ProjectUtil.guessModuleDir(module) ?: continue
-        BUILD_FILES.mapNotNull { dir.findChild(it) }.mapNotNull { PsiManager.getInstance(project).findFile(it) }
-          .forEach { file -> local.checkFile(file, manager, false)?.let { problems.addAll(it) } }
-      }
-    }
-    // The global run and its shared local tool may find the same problem; it is printed once.
-    problems.map { it.toString() }.distinct().forEach(::println)
+    processor.problems.forEach(::println)
+  }
+  for (path in args.drop(2)) {
+    val file = VirtualFileManager.getInstance().findFileByNioPath(Paths.get(path))
+      ?.let { PsiManager.getInstance(project).findFile(it) } ?: continue.also { System.err.println("scan: no file $path") }
+    tools.mapNotNull { it.getSharedLocalInspectionTool() }
+      .forEach { local -> local.checkFile(file, manager, false)?.forEach(::println) }
   }
   runBlocking { describers.forEach { it.describeAfterWork(outDir, project) } }
   project.dispose()
