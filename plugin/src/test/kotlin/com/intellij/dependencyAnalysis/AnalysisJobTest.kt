@@ -1,5 +1,6 @@
 package com.intellij.dependencyAnalysis
 
+import com.google.gson.JsonParser
 import com.intellij.dependencyAnalysis.core.export.Package
 import com.intellij.dependencyAnalysis.core.model.Dependency
 import com.intellij.dependencyAnalysis.core.model.DependencyManager
@@ -41,22 +42,28 @@ class AnalysisJobTest {
   @Test
   fun `J8 a qodana spdx json baseline completes the metadata and seeds the exported document`() {
     val f = Fixture(tmp)
-    f.artifact("org.a:alpha:1.0", licenses = APACHE)
+    f.artifact("org.a:alpha:1.0", licenses = APACHE, deps = listOf("org.b:beta:2.0"))
+    f.artifact("org.b:beta:2.0", licenses = MIT)
     f.module("", "org.x:app:1.0", deps = listOf("org.a:alpha:1.0"))
-    fun pkg(id: String, name: String, lic: String, lib: Boolean = true) =
-      """{"SPDXID":"$id","name":"$name","versionInfo":"1.0","licenseConcluded":"$lic"${if (lib) ",\"primaryPackagePurpose\":\"LIBRARY\"" else ""}}"""
-    fun rel(a: String, b: String) = """{"spdxElementId":"$a","relationshipType":"DEPENDS_ON","relatedSpdxElement":"$b"}"""
-    val alpha = Package.getSpdxId("alpha", "1.0")
-    f.file("qodana.spdx.json", """{"SPDXID":"SPDXRef-DOCUMENT","spdxVersion":"SPDX-2.3","dataLicense":"CC0-1.0","name":"p","documentNamespace":"https://example.org/base","creationInfo":{"creators":["Tool: T"],"created":"2020-01-01T00:00:00Z"},
-      "packages":[${pkg("SPDXRef-app", "app", "MIT", false)},${pkg("SPDXRef-tool", "tool", "ISC", false)},${pkg(alpha, "alpha", "Apache-2.0")},${pkg("SPDXRef-v", "vend", "BSD-2-Clause")}],
-      "relationships":[${rel("SPDXRef-DOCUMENT", "SPDXRef-p")},${rel("SPDXRef-app", alpha)},${rel("SPDXRef-app", "SPDXRef-v")},${rel("SPDXRef-tool", "SPDXRef-v")}]}""")
+    fun spdx(out: Path) = JsonParser.parseString(Files.readString(out.resolve("qodana.spdx.json"))).asJsonObject
+    // The plug-in's own document, with a module that the project lacks, is taken back as the baseline.
+    val baseline = spdx(f.describe(f.import(), "first"))
+    val vend = Package.getSpdxId("vend", "1.0")
+    listOf("""{"SPDXID":"SPDXRef-tool","name":"tool","versionInfo":"1.0","licenseConcluded":"(ISC OR MIT)","primaryPackagePurpose":"SOURCE"}""",
+           """{"SPDXID":"$vend","name":"vend","versionInfo":"1.0","licenseConcluded":"BSD-2-Clause","primaryPackagePurpose":"LIBRARY"}""")
+      .forEach { baseline.getAsJsonArray("packages").add(JsonParser.parseString(it)) }
+    baseline.getAsJsonArray("relationships").add(JsonParser.parseString(
+      """{"spdxElementId":"SPDXRef-tool","relationshipType":"DEPENDS_ON","relatedSpdxElement":"$vend"}"""))
+    f.file("qodana.spdx.json", baseline.toString())
     val p = f.import()
     val pm = f.metadata(p)
-    val deps = pm.modules.associate { m -> m.name to m.dependencies.map { it.name to it.licenses.map { l -> l.key } } }
-    assertEquals(mapOf("app" to listOf("alpha" to listOf("Apache-2.0"), "vend" to listOf("BSD-2-Clause")),
-                       "tool" to listOf("vend" to listOf("BSD-2-Clause"))), deps)
-    assertEquals(listOf("ISC"), pm.modules.single { it.name == "tool" }.licenses.map { it.key })
-    assertTrue("\"documentNamespace\": \"https://example.org/base\"" in Files.readString(f.describe(p).resolve("qodana.spdx.json")))
+    fun Dependency.tree(): String = name + dependencies.joinToString(",", "(", ")") { it.tree() }
+    assertEquals(mapOf("app" to listOf("alpha(beta())"), "tool" to listOf("vend()")), pm.modules.associate { m -> m.name to m.dependencies.map { it.tree() } })
+    assertEquals(listOf("ISC", "MIT"), pm.modules.single { it.name == "tool" }.licenses.map { it.key })
+    val doc = spdx(f.describe(p))
+    assertEquals(baseline["documentNamespace"], doc["documentNamespace"])
+    val ids = listOf("packages", "files").flatMap { doc.getAsJsonArray(it).map { e -> e.asJsonObject["SPDXID"].asString } } + "SPDXRef-DOCUMENT"
+    doc.getAsJsonArray("relationships").map { it.asJsonObject }.forEach { r -> assertTrue(r["spdxElementId"].asString in ids && r["relatedSpdxElement"].asString in ids, r.toString()) }
   }
 
   @Test

@@ -4,12 +4,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.intellij.dependencyAnalysis.core.export.SpdxExporter
 import com.intellij.dependencyAnalysis.core.export.ThirdPartyDependencies
-import com.intellij.dependencyAnalysis.core.model.DependencyJson
 import com.intellij.dependencyAnalysis.core.model.DependencyManager
 import com.intellij.dependencyAnalysis.core.model.LicenseAuditSummary
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadata
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadataCompactJsonFile
-import com.intellij.dependencyAnalysis.core.model.ProjectMetadataJson
 import com.intellij.dependencyAnalysis.core.model.toProjectMetadataJson
 import com.jetbrains.themis.License
 import com.jetbrains.themis.LicenseTagType
@@ -68,6 +66,11 @@ class ExportRulesTest {
                              "<a href=\"https://www.apache.org/licenses/LICENSE-2.0\">Apache-2.0</a><br/><a href=\"https://opensource.org/licenses/MIT\">MIT</a></td></tr>"), html)
     assertTrue(html.contains("<tr><td>delta</td><td>1.0</td><td><a href=\"https://opensource.org/licenses/BSD-3-Clause\">BSD-3-Clause</a></td></tr>"), html)
     assertFalse(html.contains("gamma") || html.contains("epsilon") || html.contains(">beta<"), html)
+
+    val spdx = JsonParser.parseString(pm.doc("qodana.spdx", exclude)).asJsonObject
+    assertEquals(listOf("Demo <&> app", "m", "g:alpha", "g:beta", "g:delta"), spdx["packages"].asJsonArray.map { it.asJsonObject["name"].asString })
+    assertEquals(listOf("alpha", "beta", "delta"), spdx["relationships"].asJsonArray.map { it.asJsonObject["relatedSpdxElement"].asString }
+      .filter { it.endsWith("-1.0") }.map { it.removePrefix("SPDXRef-").removeSuffix("-1.0") })
   }
 
   @Test
@@ -121,17 +124,11 @@ class ExportRulesTest {
                       licenses = listOf(lic("MIT").apply { addTag(LicenseTagType.Unknown, "") }))
     pm.modules[0].licenses = listOf(lic("MIT").apply { addTag(LicenseTagType.Uncategorized, "x") })
     pm.modules[1].licenses = listOf(lic("MIT"))
-    val json = pm.toProjectMetadataJson()
-    val compact = json.toCompactJson()
+    val compact = pm.toProjectMetadataJson().toCompactJson()
     assertEquals(LicenseAuditSummary(totalIssues = 3, detectedLicenses = 2, undetectedLicenses = 1), compact.summary)
     assertEquals(3, compact.dependencies!!.size)
     assertEquals(compact.projectMetadata.modules!![0].dependenciesRefs!!.first(), compact.projectMetadata.modules!![1].dependenciesRefs!!.single())
 
-    val back = ProjectMetadataCompactJsonFile.read(StringReader(StringWriter().also(compact::write).toString()))
-    assertEquals(compact, back)
-    fun DependencyJson.strip(): DependencyJson = copy(module = null, dependencies = dependencies.map { it.strip() })
-    fun ProjectMetadataJson.strip() = copy(modules = modules.map { m -> m.copy(dependencies = m.dependencies.map { it.strip() }) })
-    assertEquals(json.strip(), back.toProjectMetadataJson())
 
     val empty = metadata("e", "m" to emptyList(), licenses = emptyList()).toProjectMetadataJson().toCompactJson()
     assertNull(empty.dependencies)

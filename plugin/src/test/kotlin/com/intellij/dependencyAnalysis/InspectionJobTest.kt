@@ -18,23 +18,23 @@ class InspectionJobTest {
   @TempDir lateinit var tmp: Path
 
   /**
-   * An MIT project whose module `app` uses gpl (GPL-3.0) and mit (MIT), which brings unk (no license unless given; the
-   * plug-in caches by coordinates, so a licensed unk is another version).
+   * An MIT project whose module `app` uses Gpl (GPL-3.0; its artifact id has capitals) and mit (MIT), which brings unk (no
+   * license unless given; the plug-in caches by coordinates, so a licensed unk is another version).
    */
   private fun fixture(license: Boolean = true, unk: String = "") = Fixture(tmp).apply {
     val u = "org.u:unk:" + if (unk.isEmpty()) "1.0" else "2.0"
-    artifact("org.g:gpl:1.0", licenses = GPL)
+    artifact("org.g:Gpl:1.0", licenses = GPL)
     artifact("org.m:mit:1.0", licenses = MIT, deps = listOf(u))
     artifact(u, licenses = unk)
     module("", "org.x:root:1.0", modules = listOf("app"))
-    module("app", "org.x:app:1.0", parent = "org.x:root:1.0", deps = listOf("org.g:gpl:1.0", "org.m:mit:1.0"))
+    module("app", "org.x:app:1.0", parent = "org.x:root:1.0", deps = listOf("org.g:Gpl:1.0", "org.m:mit:1.0"))
     if (license) file("LICENSE", MIT_TEXT)
   }
 
   private fun Fixture.line(text: String) = dir.resolve("app/pom.xml").let { "$it:${Files.readAllLines(it).indexOfFirst { l -> text in l } + 1}" }
 
   private fun Fixture.expected() = listOf(
-    "${line("gpl")}: ERROR: Dependency gpl:1.0 is licensed under GPL-3.0-only, which is prohibited for the project license MIT",
+    "${line("Gpl")}: ERROR: Dependency gpl:1.0 is licensed under GPL-3.0-only, which is prohibited for the project license MIT",
     "${line("org.m")}: WARNING: Transitive dependency: Dependency unk:1.0 has no recognised license")
 
   @Test

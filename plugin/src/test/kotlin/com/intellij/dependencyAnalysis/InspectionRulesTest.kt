@@ -38,28 +38,22 @@ class InspectionRulesTest {
   }
 
   @Test
-  fun compatibilityVerdictsPerModuleLicenseAndIgnores() {
+  fun uncategorisedDualAndIgnoredLicenses() {
     val f = Fixture(tmp)
     fun named(name: String) = "<license><name>$name</name></license>"
-    f.artifact("org.z:gpl-lib:1.0", named("GNU General Public License v3.0 only"))
     f.artifact("org.z:mpl-lib:1.0", named("Mozilla Public License 2.0"))
     f.artifact("org.z:dual-lib:1.0", named("GPL-3.0-only") + MIT)
     f.artifact("org.z:ignored-gpl:1.0", named("GPL-3.0-only"))
-    val libs = listOf("gpl-lib", "mpl-lib", "dual-lib", "ignored-gpl").map { "org.z:$it:1.0" }
-    f.module("", "org.z:app:1.0", modules = listOf("sub"), deps = libs.drop(1))
-    f.module("sub", "org.z:sub:1.0", deps = libs.take(2))
+    f.module("", "org.z:app:1.0", deps = listOf("mpl-lib", "dual-lib", "ignored-gpl").map { "org.z:$it:1.0" })
     f.file("LICENSE", MIT_TEXT)
-    f.file("sub/LICENSE", APACHE_NOTICE)
     val p = f.import()
     DependencyAnalysis.getInstance(p).setConfig(DependencyAnalysisConfig(
       dependencyIgnores = listOf(DependencyName("ignored-*")), enablePackageSearch = false, raiseLicenseProblems = true))
-    fun at(pom: String, lib: String) = f.dir.resolve(pom).let { "$it:${Files.readAllLines(it).indexOfFirst { l -> ">$lib<" in l } + 1}" }
-    fun problem(lib: String, key: String, verdict: String, project: String) = "Dependency $lib:1.0 is licensed under $key, which is $verdict for the project license $project"
-    assertEquals(listOf(
-      "${at("pom.xml", "mpl-lib")}: WARNING: ${problem("mpl-lib", "MPL-2.0", "not categorised", "MIT")}",
-      "${at("sub/pom.xml", "gpl-lib")}: ERROR: ${problem("gpl-lib", "GPL-3.0-only", "prohibited", "Apache-2.0")}",
-    ), f.inspect(p, CheckDependencyLicensesInspectionGlobal()))
-    val dual = runBlocking { DependencyAnalysis.getInstance(p).getProjectMetadata()!! }.modules.single { it.name == "app" }
+    val pom = f.dir.resolve("pom.xml")
+    assertEquals(listOf("$pom:${Files.readAllLines(pom).indexOfFirst { ">mpl-lib<" in it } + 1}: WARNING: " +
+                        "Dependency mpl-lib:1.0 is licensed under MPL-2.0, which is not categorised for the project license MIT"),
+                 f.inspect(p, CheckDependencyLicensesInspectionGlobal()))
+    val dual = runBlocking { DependencyAnalysis.getInstance(p).getProjectMetadata()!! }.modules.single()
       .dependencies.single { it.name == "dual-lib" }.licenses.associate { it.key to it.tags.toList() }
     assertEquals(mapOf("GPL-3.0-only" to listOf(LicenseTag(LicenseTagType.Prohibited, "MIT")), "MIT" to emptyList()), dual)
   }

@@ -21,7 +21,9 @@ internal class CollectInformationFromJar<T: Any> (private val project: Project) 
         // and the jar is analyzed.
         lib.getPackageSearchName()?.lowercase()?.let { libName ->
             getDependency(libName, lib.getVersion())?.let {
-                return toDependency(it, libName, null, null,
+                // Named by its artifact id, as the analysis of the jar names it (the SPDX package
+                // name of a JVM dependency is its group:artifact id).
+                return toDependency(it, libName, lib.getArtifactId(), null,
                     module.name, lib.getDependencyType(), lib.getClassesPath(module.project.path.toString()), false)
             }
         }

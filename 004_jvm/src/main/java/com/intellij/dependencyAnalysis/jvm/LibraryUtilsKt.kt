@@ -1,26 +1,26 @@
 package com.intellij.dependencyAnalysis.jvm
 
 import com.intellij.dependencyAnalysis.core.model.CacheWrapper
-import com.intellij.dependencyAnalysis.core.utils.getNoneLicense
-import com.jetbrains.themis.Detector
-import com.jetbrains.themis.License
-import com.jetbrains.themis.areDetected
-import com.jetbrains.themis.detectLicensesFromUrl
-import java.util.LinkedHashSet
-import org.jetbrains.packagesearch.api.v3.LicenseFile
-import org.jetbrains.packagesearch.api.v3.ScmLicenseFile
 import com.intellij.dependencyAnalysis.core.model.Dependency
 import com.intellij.dependencyAnalysis.core.model.Supplier
+import com.intellij.dependencyAnalysis.core.utils.getNoneLicense
 import com.intellij.dependencyAnalysis.core.utils.isNone
 import com.intellij.dependencyAnalysis.core.utils.noneLicense
 import com.intellij.dependencyAnalysis.core.utils.path
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.roots.libraries.Library
+import com.jetbrains.themis.Detector
+import com.jetbrains.themis.License
+import com.jetbrains.themis.areDetected
+import com.jetbrains.themis.detectLicensesFromUrl
+import java.util.LinkedHashSet
 import org.apache.maven.model.Developer
 import org.apache.maven.model.Model
 import org.jetbrains.packagesearch.api.v3.ApiMavenPackage
+import org.jetbrains.packagesearch.api.v3.LicenseFile
 import org.jetbrains.packagesearch.api.v3.Licenses
 import org.jetbrains.packagesearch.api.v3.PomLicenseFile
+import org.jetbrains.packagesearch.api.v3.ScmLicenseFile
 
 // Cached licenses are copied with a fresh set so callers never share the cached instances' sets
 suspend fun LicenseFile.toLicense(): List<License> {

@@ -32,6 +32,11 @@ class SpdxExporter(
   private val overridedDependencies = projectMetadata.getOverridedDependenciesNames()
   private val extractedLicensingInfo = getNonSpdxLicenses()
   private val uriName = "https://${projectMetadata.name}"
+  /**
+   * The SPDX ids of the excluded dependencies: their packages, files and relationships are not written.
+   */
+  private val excludedIds = projectMetadata.modules.flatMap { it.dependencies.getFlatUniqueDependencies() }
+    .filter { isExcluded(it.name) }.mapTo(HashSet()) { Package.getSpdxId(it.name, it.version) }
 
   private fun getNonSpdxLicenses(): Map<String, ExtractedLicensingInfo> {
     val cachedNonSpdxLicenses = spdxConverter?.spdx?.hasExtractedLicensingInfos ?: emptyList()
@@ -254,6 +259,7 @@ class SpdxExporter(
     }
 
     return allFiles
+      .filterKeys { it !in excludedIds }
   }
 
   private fun List<License>.toFiles(
@@ -348,6 +354,7 @@ class SpdxExporter(
         putIfAbsent(pkg.id, pkg)
       }
     }.values.toList()
+      .filter { it.SPDXID !in excludedIds }
   }
 
   private fun getRelationships(fileRelationship: Map<String, List<File>>): List<Relationship> {
@@ -367,6 +374,7 @@ class SpdxExporter(
       val newRelationship = mainRelationship + modulesRelationship + relationDependenciesModule + fileRelation
       newRelationship.forEach { putIfAbsent(it.id, it) }
     }.values.toList()
+      .filter { it.spdxElementId !in excludedIds && it.relatedSpdxElement !in excludedIds }
   }
 
   private fun List<Dependency>.getRelationships(spdxModuleName: String): List<Relationship> {

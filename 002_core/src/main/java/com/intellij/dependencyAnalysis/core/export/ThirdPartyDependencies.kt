@@ -34,8 +34,7 @@ sealed class ThirdPartyDependencies(projectMetadata: ProjectMetadata, override v
     // Test-scope dependencies are listed too.
     var dependencies = data.getDependencies(isThirdPartySoftwareList = true)
     if (excludedDependencies.isNotEmpty()) {
-      // A dependency is excluded by an exact name or by a matching wildcard pattern
-      dependencies = dependencies.filterNot { dep -> dep.name in excludedDependencies || excludedDependencies.any { wildcard -> dep.name.matchesWildcard(wildcard) } }
+      dependencies = dependencies.filterNot { dep -> isExcluded(dep.name) }
     }
     // A dependency with no detected license is left out. Undetected licenses are dropped, and the
     // rest are sorted by id so output order is stable.
@@ -46,6 +45,10 @@ sealed class ThirdPartyDependencies(projectMetadata: ProjectMetadata, override v
         ) else null
     }
   }
+
+  // A dependency is excluded by an exact name or by a matching wildcard pattern
+  protected fun isExcluded(name: String): Boolean =
+    name in excludedDependencies || excludedDependencies.any { wildcard -> name.matchesWildcard(wildcard) }
 
   /**
    * Initialised in the base constructor, before any subclass fields exist. That is why convertData

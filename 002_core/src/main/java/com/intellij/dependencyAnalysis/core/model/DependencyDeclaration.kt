@@ -20,12 +20,12 @@ data class DependencyDeclaration(
   data class PsiDeclaration(val psiElement: PsiElement?, val textRange: TextRange?)
 
   /**
-   * The artifact ids are equal (a dependency's artifact id is its name), and so are the versions
-   * when the declaration gives a literal one (a property reference such as "${lib.version}" counts
-   * as no version).
+   * The artifact ids are equal ignoring case (a dependency's artifact id is its name, which the
+   * analysis lowercases), and so are the versions when the declaration gives a literal one (a
+   * property reference such as "${lib.version}" counts as no version).
    */
   fun dependencyEquals(dependency: Dependency): Boolean {
-    if (artifactId == null || artifactId != dependency.name) return false
+    if (artifactId == null || !artifactId.equals(dependency.name, ignoreCase = true)) return false
     val declaredVersion = version?.trim()
     if (declaredVersion.isNullOrEmpty() || declaredVersion.startsWith("\${")) return true
     return declaredVersion.equals(dependency.originalVersion, ignoreCase = true)

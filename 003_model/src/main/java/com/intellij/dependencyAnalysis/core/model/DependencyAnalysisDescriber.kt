@@ -98,26 +98,26 @@ class DependencyAnalysisDescriber : QodanaProjectDescriber {
   }
 
   private suspend fun writeQodanaSpdx(path: Path, qodanaSpdx: Export<SbomData, ProjectMetadata>) {
-        writeData("qodana.spdx.json", path) { qodanaSpdx.serializeAsDocument(it) }
+    writeData("qodana.spdx.json", path) { qodanaSpdx.serializeAsDocument(it) }
   }
 
   private suspend fun writeThirdPartySoftwareListJson(path: Path, qodanaSpdx: Export<SbomData, ProjectMetadata>) {
-        writeData("thirdPartySoftwareList.json", path) { qodanaSpdx.serializeAsDocument(it) }
+    writeData("$THIRD_PARTY_SOFTWARE_LIST_FILE_NAME.json", path) { qodanaSpdx.serializeAsDocument(it) }
   }
 
   private suspend fun writeReport(type: String, path: Path, projectMetadata: ProjectMetadata,
                                   exclude: Set<String>, spdxConverter: SpdxConverter?) {
-          writeData("thirdPartySoftwareList.$type", path) {
-            // The type string picks the output format, so each format builds its own object.
-            ThirdPartyDependencies.createSbomObject(projectMetadata, type, exclude, spdxConverter).serializeAsDocument(it)
-          }
+    writeData("$THIRD_PARTY_SOFTWARE_LIST_FILE_NAME.$type", path) {
+      // The type string picks the output format, so each format builds its own object.
+      ThirdPartyDependencies.createSbomObject(projectMetadata, type, exclude, spdxConverter).serializeAsDocument(it)
+    }
   }
 
   private suspend fun writeThirdPartyLibrariesJson(projectMetadata: ProjectMetadata, exclude: Set<String>, path: Path) {
-        val json = ThirdPartyDependencies.createSbomObject(projectMetadata, "json", exclude)
-        writeData("third-party-libraries.json", path) {
-          JsonSbomLegacy(json.data).serializeAsDocument(it)
-        }
+    val json = ThirdPartyDependencies.createSbomObject(projectMetadata, "json", exclude)
+    writeData("$THIRD_PARTY_LIBRARIES.json", path) {
+      JsonSbomLegacy(json.data).serializeAsDocument(it)
+    }
   }
 
   private suspend fun writeData(
