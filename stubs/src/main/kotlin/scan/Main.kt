@@ -45,7 +45,7 @@ fun main(args: Array<String>) {
   }
   for (path in args.drop(2)) {
     val file = VirtualFileManager.getInstance().findFileByNioPath(Paths.get(path))
-      ?.let { PsiManager.getInstance(project).findFile(it) } ?: continue.also { System.err.println("scan: no file $path") }
+      ?.let { PsiManager.getInstance(project).findFile(it) } ?: run { System.err.println("scan: no file $path"); continue }
     tools.mapNotNull { it.getSharedLocalInspectionTool() }
       .forEach { local -> local.checkFile(file, manager, false)?.forEach(::println) }
   }
