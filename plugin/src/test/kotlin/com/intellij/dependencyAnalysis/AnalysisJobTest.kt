@@ -1,13 +1,17 @@
 package com.intellij.dependencyAnalysis
 
 import com.google.gson.JsonParser
+import com.intellij.analysis.AnalysisScope
 import com.intellij.dependencyAnalysis.core.export.Package
 import com.intellij.dependencyAnalysis.core.model.Dependency
+import com.intellij.dependencyAnalysis.core.model.DependencyAnalysis
 import com.intellij.dependencyAnalysis.core.model.DependencyManager
 import com.intellij.dependencyAnalysis.core.model.PackageDependency
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadataCompactJsonFile
 import java.nio.file.Files
 import java.nio.file.Path
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -27,7 +31,8 @@ class AnalysisJobTest {
     f.module("app", "org.x:app:", parent = "org.x:root:1.0", deps = listOf("org.a:alpha:1.0"),
              extra = "<organization><name>Acme</name></organization>")
     f.file("LICENSE", MIT_TEXT)
-    val pm = f.metadata(f.import())
+    val p = f.import()
+    val pm = f.metadata(p)
     val app = pm.modules.single { it.name == "app" }
     assertEquals(f.dir.resolve("app").toString(), app.path)
     assertEquals("1.0", app.version)
@@ -37,6 +42,13 @@ class AnalysisJobTest {
     assertEquals("alpha" to listOf("Apache-2.0"), alpha.name to alpha.licenses.map { it.key })
     val beta = alpha.dependencies.single()
     assertEquals("beta" to listOf("MIT"), beta.name to beta.licenses.map { it.key })
+    // A caller that asks while another collection runs waits for it, whatever an earlier run left.
+    val analysis = DependencyAnalysis.getInstance(p)
+    runBlocking {
+      analysis.clearProjectMetadata()
+      launch(start = CoroutineStart.UNDISPATCHED) { analysis.run(AnalysisScope(p)) }
+      assertEquals(pm.modules.map { it.name }, analysis.getProjectMetadata()?.modules?.map { it.name })
+    }
   }
 
   @Test

@@ -5,8 +5,14 @@ import com.google.gson.JsonParser
 import com.intellij.dependencyAnalysis.core.inspection.InspectionConfig
 import com.intellij.dependencyAnalysis.core.model.DependencyAnalysis
 import com.intellij.dependencyAnalysis.core.model.getProprietaryText
+import com.intellij.dependencyAnalysis.jvm.JvmProjectAnalyzer
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.psi.PsiManager
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.qodana.staticAnalysis.inspections.config.DependencyAnalysisConfig
 import org.jetbrains.qodana.staticAnalysis.inspections.config.DependencyAnalysisConfig.DependencyOverride
@@ -69,5 +75,19 @@ class AnalysisRulesTest {
     val second = f.metadata(p2)
     assertEquals(listOf("PROPRIETARY-LICENSE" to "All rights reserved by Acme Corp."), second.projectLicenses.map { it.key to it.text })
     assertEquals(listOf("Apache-2.0" to "https://acme.example/l"), second.modules.single().licenses.map { it.key to it.url })
+  }
+
+  @Test
+  fun declarationsFoundForSeveralBuildFilesAtOnceKeepTheirOwnFile() {
+    val f = Fixture(tmp)
+    val deps = (1..30).map { "org.d:d$it:1.0" }
+    val poms = listOf("a", "b").map { f.module(it, "org.x:$it:1.0", deps = deps) }
+    val psi = PsiManager.getInstance(Project("p", f.dir.toString()))
+    val files = poms.map { psi.findFile(VirtualFileManager.getInstance().findFileByNioPath(it)!!)!! }
+    val misplaced = AtomicInteger()
+    (0 until 8).map { i ->
+      thread { repeat(200) { JvmProjectAnalyzer.Util.findDependency(files[i % 2]).forEach { if (it.psiFile !== files[i % 2]) misplaced.incrementAndGet() } } }
+    }.forEach { it.join() }
+    assertEquals(0, misplaced.get())
   }
 }

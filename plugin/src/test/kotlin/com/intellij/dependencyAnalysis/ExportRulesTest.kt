@@ -77,14 +77,15 @@ class ExportRulesTest {
   fun spdxDocumentFromMetadata(@TempDir dir: Path) {
     val mitFile = Files.writeString(dir.resolve("LICENSE"), MIT_TEXT)
     val eula = License("Acme-EULA", name = "Acme EULA", text = "Acme terms", path = Files.writeString(dir.resolve("COPYING"), "Acme terms").toString())
-    val alpha = dep("alpha", url = "https://a.example", children = listOf(dep("child", keys = listOf("UNKNOWN"), type = DependencyManager.npm)))
+    val alpha = dep("alpha", url = "https://a.example", children = listOf(dep("child", keys = listOf("UNKNOWN"), type = DependencyManager.npm,
+                                                                                    children = listOf(dep("leaf", type = DependencyManager.npm)))))
       .apply { licenses = listOf(lic("MIT", mitFile.toString())) }
     val beta = dep("beta").apply { licenses = listOf(lic("Apache-2.0"), eula) }
     val pm = metadata("demo", "core" to listOf(alpha, beta))
     fun export() = JsonParser.parseString(StringWriter().also { SpdxExporter(pm).serializeAsDocument(it) }.toString()).asJsonObject
     val doc = export()
     val packages = doc["packages"].asJsonArray.associate { it.asJsonObject["name"].asString to it.asJsonObject }
-    assertEquals(setOf("demo", "core", "g:alpha", "child", "g:beta"), packages.keys)
+    assertEquals(setOf("demo", "core", "g:alpha", "child", "leaf", "g:beta"), packages.keys)
     fun JsonObject.s(k: String) = get(k)?.asString
     with(packages.getValue("g:alpha")) {
       assertEquals(listOf("SPDXRef-alpha-1.0", "MIT", "MIT", "true", "1.0", "https://a.example", "NOASSERTION"),
@@ -111,6 +112,7 @@ class ExportRulesTest {
     val relations = doc["relationships"].asJsonArray.map { it.asJsonObject.let { r -> "${r.s("spdxElementId")} ${r.s("relationshipType")} ${r.s("relatedSpdxElement")}" } }
     assertEquals(listOf("SPDXRef-DOCUMENT DESCRIBES SPDXRef-demo", "SPDXRef-demo CONTAINS SPDXRef-core", "SPDXRef-core DEPENDS_ON SPDXRef-alpha-1.0",
                         "SPDXRef-core DEPENDS_ON SPDXRef-beta-1.0", "SPDXRef-alpha-1.0 DEPENDS_ON SPDXRef-child-1.0",
+                        "SPDXRef-child-1.0 DEPENDS_ON SPDXRef-leaf-1.0",
                         "SPDXRef-alpha-1.0 CONTAINS SPDXRef-alpha-1.0-MIT", "SPDXRef-beta-1.0 CONTAINS SPDXRef-beta-1.0-LicenseRef-Acme-EULA"), relations)
     assertTrue(doc.s("documentNamespace")!!.startsWith("https://demo-"))
     assertEquals(doc.s("documentNamespace"), export().s("documentNamespace"))

@@ -6,6 +6,7 @@ import com.intellij.dependencyAnalysis.core.utils.dependencyCache
 import com.intellij.openapi.module.Module
 import com.jetbrains.themis.areDetected
 import java.time.Duration
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -53,8 +54,9 @@ class CollectInformationFromPackageSearch<T> internal constructor(
       updatedDependencies + withData
     }
 
-    // On any exception the input list is returned unchanged.
+    // On any exception but cancellation the input list is returned unchanged.
     return result.getOrElse {
+      if (it is CancellationException) throw it
       LOG.info("Package search error", it)
       moduleDependency
     }

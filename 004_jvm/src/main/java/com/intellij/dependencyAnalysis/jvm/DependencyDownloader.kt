@@ -15,7 +15,7 @@ class DependencyDownloader<T>(
   process: ProcessingDependency<T>
 ) : Collector<T>(process) {
   override suspend fun decorate(module: Module, dependencies: List<T>): List<Dependency> {
-    return super.decorate(module, dependencies)
+    return updateDependencyInformation(super.decorate(module, dependencies), module)
   }
 
   private suspend fun updateDependencyInformation(dependencies: List<Dependency>, module: Module): List<Dependency> {

@@ -24,6 +24,7 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiFileFactory
 import com.intellij.psi.PsiManager
 import com.intellij.psi.impl.source.xml.XmlTagImpl
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -159,6 +160,7 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
         }
       }
     }
+    catch (e: CancellationException) { throw e }
     catch (t: Throwable) {
       emptyList()
     }
@@ -236,6 +238,7 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
      */
     private lateinit var currentPsiFile: PsiFile
 
+    @Synchronized
     fun findDependency(file: PsiFile): List<DependencyDeclaration> {
       currentPsiFile = file
 
@@ -368,7 +371,7 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
       return readActionUndispatched {
         // Reads the raw pom in lenient mode. Properties are not interpolated and parent values are
         // not inherited, so the version may be a literal "${...}" or null.
-        MavenXpp3Reader().read(mavenProject.file.inputStream, false)
+        mavenProject.file.inputStream.use { MavenXpp3Reader().read(it, false) }
       }
     }
 

@@ -15,5 +15,5 @@ internal val gson = GsonBuilder().disableHtmlEscaping().setPrettyPrinting().crea
 
 internal inline fun <reified T> fromJson(file: java.io.File): T {
     val reader: Reader = FileReader(file)
-    return Gson().fromJson(reader, object : TypeToken<T>() {}.type)
+    return reader.use { Gson().fromJson(it, object : TypeToken<T>() {}.type) }
 }

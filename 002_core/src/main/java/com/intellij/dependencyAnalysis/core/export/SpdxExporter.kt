@@ -9,6 +9,7 @@ import com.intellij.dependencyAnalysis.core.model.ModuleMetadata
 import com.intellij.dependencyAnalysis.core.model.ProjectMetadata
 import com.intellij.dependencyAnalysis.core.model.SpdxConverter
 import com.intellij.dependencyAnalysis.core.utils.calculateSha256
+import com.intellij.dependencyAnalysis.core.utils.getFlatDependencies
 import com.intellij.dependencyAnalysis.core.utils.getFlatUniqueDependencies
 import com.jetbrains.themis.License
 import com.jetbrains.themis.areDetected
@@ -380,9 +381,8 @@ class SpdxExporter(
   private fun List<Dependency>.getRelationships(spdxModuleName: String): List<Relationship> {
     val directDependencies = map { Relationship(spdxModuleName, RelationshipType.DEPENDS_ON, Package.getSpdxId(it.name, it.version), null) }
 
-    // This covers only the immediate children of each listed dependency; deeper levels add no
-    // relationships here.
-    val transitiveDependencies = flatMap { parent ->
+    // Every level of the tree is walked, so each dependency is linked to its own children.
+    val transitiveDependencies = getFlatDependencies().flatMap { parent ->
       parent.dependencies.map { child ->
         Relationship(Package.getSpdxId(parent.name, parent.version), RelationshipType.DEPENDS_ON, Package.getSpdxId(child.name, child.version), null)
       }

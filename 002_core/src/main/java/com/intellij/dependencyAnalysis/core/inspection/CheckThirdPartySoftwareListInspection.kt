@@ -20,7 +20,6 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.jetbrains.themis.areDetected
 import java.io.File
-import java.io.FileReader
 
 private val LOG = logger<CheckThirdPartySoftwareListInspection>()
 
@@ -63,7 +62,7 @@ class CheckThirdPartySoftwareListInspection : GlobalInspectionTool() {
     ): Boolean {
         val readData =
             Gson().fromJson<List<SbomData>?>(
-                FileReader(pathFile),
+                pathFile.readText(),
                 object : TypeToken<List<SbomData>>() {}.type,
             )
         // Returns true when the file must be reported. A file that parses to null counts as

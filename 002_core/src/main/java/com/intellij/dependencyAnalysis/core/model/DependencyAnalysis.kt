@@ -156,11 +156,9 @@ class DependencyAnalysis(private val project: Project) : Disposable {
         }
     }
     suspend fun getProjectMetadata(): ProjectMetadata? {
-        // While a run holds the mutex, wait for its completion signal. The channel is conflated,
-        // so it holds at most one pending signal, and a signal nobody received is consumed by the
-        // next caller.
+        // While a run holds the mutex, wait until it releases it.
         if (mutex.isLocked)
-            channelCollectedState.receive()
+            mutex.withLock { }
         return (data.value as? ProjectMetadataState.Collected)?.data
     }
 
@@ -303,8 +301,8 @@ class DependencyAnalysis(private val project: Project) : Disposable {
                 module.dependencies.getFlatDependencies().filter {
                     nameMatches(it.name, override.name)
                 }.apply {
-                    forEach {
-                        it.copyrightText = override.copyrightText
+                    filter { versionMatches(it.version, override.version) }.forEach {
+                        it.copyrightText = override.copyrightText ?: it.copyrightText
                     }
                     filter { dependency ->
                         versionMatches(dependency.version, override.version)
@@ -372,8 +370,6 @@ class DependencyAnalysis(private val project: Project) : Disposable {
     }
 
     override fun dispose() {
-        // Closing the channel makes callers still waiting in getProjectMetadata throw instead of
-        // hanging.
         channelCollectedState.close()
     }
 }

@@ -45,7 +45,7 @@ internal fun String.relative(other: String?): String {
     return when {
         other == null -> this
 
-        this.isEmpty() || !this.isParentPath(other) -> other
+        this.isEmpty() || this != other && !this.isParentPath(other) -> other
 
         this == other -> "./${this.substringAfterLast("/")}"
 
