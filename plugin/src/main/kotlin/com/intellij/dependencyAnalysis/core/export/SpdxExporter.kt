@@ -409,3 +409,8 @@ class SpdxExporter(
     }
   }
 }
+
+fun String.adaptToSpdxId(): String {
+  val replaced = replace(Regex("[^a-zA-Z0-9.-]"), "-").trim('-')
+  return "SPDXRef-$replaced"
+}
