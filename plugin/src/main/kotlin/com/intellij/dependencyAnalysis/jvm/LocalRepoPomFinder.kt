@@ -1,6 +1,5 @@
 package com.intellij.dependencyAnalysis.jvm
 
-import com.intellij.openapi.diagnostic.Logger
 import java.io.Reader
 import java.nio.file.Files
 import java.nio.file.Path

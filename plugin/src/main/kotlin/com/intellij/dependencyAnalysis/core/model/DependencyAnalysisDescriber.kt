@@ -1,3 +1,5 @@
+@file:JvmName("DependencyAnalysisDescriberKt")
+
 package com.intellij.dependencyAnalysis.core.model
 
 import com.intellij.dependencyAnalysis.core.export.Export
@@ -6,6 +8,7 @@ import com.intellij.dependencyAnalysis.core.export.SbomData
 import com.intellij.dependencyAnalysis.core.export.ThirdPartyDependencies
 import com.intellij.dependencyAnalysis.core.export.writeLicenseDict
 import com.intellij.dependencyAnalysis.core.export.writeLicenseRules
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.util.SystemProperties
 import com.intellij.util.io.createDirectories
@@ -20,6 +23,24 @@ import org.jetbrains.qodana.staticAnalysis.staticAnalysisDispatchers
 import java.io.Writer
 import java.nio.file.Path
 import kotlin.io.path.bufferedWriter
+
+internal val LOG = logger<DependencyAnalysisDescriber>()
+
+const val THIRD_PARTY_LIBRARIES = "third-party-libraries"
+
+/**
+ * Boolean system property. When unset it is false, and projectMetadata.json is written in compact
+ * form.
+ */
+const val licenseAuditV2PropertyName = "qodana.license.audit.v2"
+
+const val PROJECT_METADATA_FILE_NAME = "projectMetadata.json"
+
+const val LICENSE_DICT = "licenseDict.json"
+
+const val LICENSE_RULES_FILE_NAME = "licenseRules.json"
+
+const val THIRD_PARTY_SOFTWARE_LIST_FILE_NAME = "thirdPartySoftwareList"
 
 class DependencyAnalysisDescriber : QodanaProjectDescriber {
 

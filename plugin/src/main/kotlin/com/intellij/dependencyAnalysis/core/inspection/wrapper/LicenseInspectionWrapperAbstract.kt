@@ -14,6 +14,7 @@ import com.intellij.dependencyAnalysis.core.model.ProjectMetadata
 import com.intellij.dependencyAnalysis.core.utils.getHighestPriorityLicense
 import com.intellij.dependencyAnalysis.core.utils.isUnknown
 import com.intellij.dependencyAnalysis.core.utils.matchesWildcard
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.psi.PsiFile
@@ -24,6 +25,11 @@ import com.jetbrains.themis.areDetected
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import org.jetbrains.qodana.staticAnalysis.staticAnalysisDispatchers
+
+/**
+ * Top-level logger named after LicenseInspectionWrapperAbstract, usable from any file here.
+ */
+val LOG = Logger.getInstance(LicenseInspectionWrapperAbstract::class.java)
 
 abstract class LicenseInspectionWrapperAbstract(open val scope: AnalysisScope,
                                                          open val manager: InspectionManager,
