@@ -22,7 +22,7 @@ class AnalysisJobTest {
   @TempDir lateinit var tmp: Path
 
   @Test
-  fun `J1 analyses modules and dependencies from the build files and the local repository`() {
+  fun `analyses modules and dependencies from the build files and the local repository`() {
     val f = Fixture(tmp)
     f.artifact("org.p:par:1", licenses = APACHE, jar = null)
     f.artifact("org.a:alpha:1.0", parent = "org.p:par:1", deps = listOf("org.b:beta:2.0"))
@@ -52,7 +52,7 @@ class AnalysisJobTest {
   }
 
   @Test
-  fun `J8 a qodana spdx json baseline completes the metadata and seeds the exported document`() {
+  fun `a qodana spdx json baseline completes the metadata and seeds the exported document`() {
     val f = Fixture(tmp)
     f.artifact("org.a:alpha:1.0", licenses = APACHE, deps = listOf("org.b:beta:2.0"))
     f.artifact("org.b:beta:2.0", licenses = MIT)
@@ -79,7 +79,7 @@ class AnalysisJobTest {
   }
 
   @Test
-  fun `J10 core calls for other analyzers`() {
+  fun `core calls for other analyzers`() {
     val f = Fixture(tmp)
     val pad = f.file("node_modules/pad/package.json", """{"author":{"name":"Ann"},"description":"pads"}""").parent
     f.write(pad.resolve("LICENSE"), MIT_TEXT)

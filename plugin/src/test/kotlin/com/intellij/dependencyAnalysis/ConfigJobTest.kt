@@ -21,7 +21,7 @@ class ConfigJobTest {
   @TempDir lateinit var tmp: Path
 
   @Test
-  fun `J7 qodana yaml rules, overrides, custom dependencies and module filter apply, a contradictory rule is reported`() {
+  fun `qodana yaml rules, overrides, custom dependencies and module filter apply, a contradictory rule is reported`() {
     val f = Fixture(tmp.resolve("a"))
     f.artifact("org.o:odd-lib:1.2")
     f.artifact("org.o:odd-old:0.9")
@@ -55,7 +55,7 @@ class ConfigJobTest {
   }
 
   @Test
-  fun `J9 before launch whether the project has an open-source license is logged`() {
+  fun `before launch whether the project has an open-source license is logged`() {
     val out = ByteArrayOutputStream()
     val std = System.out
     System.setOut(PrintStream(out, true))

@@ -38,7 +38,7 @@ class InspectionJobTest {
     "${line("org.m")}: WARNING: Transitive dependency: Dependency unk:1.0 has no recognised license")
 
   @Test
-  fun `J2 the global check reports license problems on the declarations once its option raises them`() {
+  fun `the global check reports license problems on the declarations once its option raises them`() {
     val f = fixture()
     val p = f.import()
     val tool = CheckDependencyLicensesInspectionGlobal()
@@ -48,14 +48,14 @@ class InspectionJobTest {
   }
 
   @Test
-  fun `J3 modules without a license file are reported`() {
+  fun `modules without a license file are reported`() {
     val f = fixture(license = false)
     assertEquals(setOf("module root: WARNING: Module root has no license", "module app: WARNING: Module app has no license"),
                  f.inspect(f.import(), CheckModuleLicensesInspection()).toSet())
   }
 
   @Test
-  fun `J4 the third-party list is reported missing until the exported one lies at the root`() {
+  fun `the third-party list is reported missing until the exported one lies at the root`() {
     val f = fixture(unk = MIT)
     val p = f.import()
     val tool = CheckThirdPartySoftwareListInspection()
@@ -66,7 +66,7 @@ class InspectionJobTest {
   }
 
   @Test
-  fun `J5 the shared local tool checks one build file`() {
+  fun `the shared local tool checks one build file`() {
     val f = fixture()
     val p = f.import()
     val file = PsiManager.getInstance(p).findFile(VirtualFileManager.getInstance().findFileByNioPath(f.dir.resolve("app/pom.xml"))!!)!!

@@ -13,7 +13,7 @@ class ReportJobTest {
   @TempDir lateinit var tmp: Path
 
   @Test
-  fun `J6 the describer writes every report, projectMetadata json compact unless v2 is asked for`() {
+  fun `the describer writes every report, projectMetadata json compact unless v2 is asked for`() {
     val f = Fixture(tmp)
     f.artifact("org.a:alpha:1.0", licenses = APACHE, deps = listOf("org.b:beta:2.0"))
     f.artifact("org.b:beta:2.0", licenses = MIT)

@@ -416,13 +416,13 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
 
           val dependencyStructure = dependencyId.split(":")
 
-          val groupId = dependencyStructure.getOrNull(1)
+          val artifactId = dependencyStructure.getOrNull(1)
           val version = dependencyStructure.getOrNull(2)
 
           // Points at the parent of the argument list, so the whole call is the declaration.
           val psiDeclaration = DependencyDeclaration.PsiDeclaration(currElement.parent, null)
 
-          val declaration = DependencyDeclaration(groupId, version, psiDeclaration, currentPsiFile)
+          val declaration = DependencyDeclaration(artifactId, version, psiDeclaration, currentPsiFile)
           dependencyDeclarationList.add(declaration)
         }
 
@@ -440,13 +440,13 @@ class JvmProjectAnalyzer : ProjectAnalyzer {
       // are not.
       for (currElement in element.parent.children) {
         if (currElement.toString() == MAVEN_TAG_DEPENDENCY) {
-          val groupId = currElement.children.find { it.toString() == MAVEN_TAG_ARTIFACT_ID } as? XmlTagImpl
+          val artifactId = currElement.children.find { it.toString() == MAVEN_TAG_ARTIFACT_ID } as? XmlTagImpl
           val version = currElement.children.find { it.toString() == MAVEN_TAG_VERSION } as? XmlTagImpl
 
           val psiDeclaration = DependencyDeclaration.PsiDeclaration(currElement, null)
 
           // A missing artifactId or version tag gives a null field.
-          val declaration = DependencyDeclaration(groupId?.value?.text, version?.value?.text, psiDeclaration, currentPsiFile)
+          val declaration = DependencyDeclaration(artifactId?.value?.text, version?.value?.text, psiDeclaration, currentPsiFile)
           dependencyDeclarationList.add(declaration)
         }
       }

@@ -156,8 +156,8 @@ public fun Library.calculateChecksum(): Checksum? {
     // hash.
     val jarPath = jarFile.path.substringBeforeLast("!")
 
-    val checksump256 = jarPath.calculateSha256() ?: return null
-    return Checksum(Algorithm.SHA256, checksump256)
+    val checksum = jarPath.calculateSha256() ?: return null
+    return Checksum(Algorithm.SHA256, checksum)
 }
 
 
@@ -499,7 +499,7 @@ suspend fun findLicenseInSourceCode(rootFile: VirtualFile, projectPath: Path, pr
         detectionFileCount++
 
         // give up after 5 files in a row without license information
-        if (detectionFileCount < 5) {
+        if (detectionFileCount < DETECTION_THRESHOLD) {
           continue
         }
 

@@ -137,7 +137,7 @@ internal fun extractPomLicenseData(reader: Reader): PomLicenses {
     val url = licenseElement.getChildText("url", document.namespace)
     // An entry needs a name or a URL to be kept; one with neither is skipped.
     if (name != null || url != null) {
-      com.intellij.dependencyAnalysis.jvm.PomLicense(name, url)
+      PomLicense(name, url)
     }
     else null
   }

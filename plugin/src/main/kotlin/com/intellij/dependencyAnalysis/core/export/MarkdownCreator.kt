@@ -57,7 +57,7 @@ class MarkdownCreator(projectMetadata: ProjectMetadata, excludedDependencies: Se
         fun joinLicenses(licenses: List<ShortLicense>): String {
             return licenses.joinToString(separator = NEW_LINE_TABLE) {
                 if (it.homepageUrl == "" || it.homepageUrl == null) {
-                    it.licenseId.toString()
+                    it.licenseId
                 } else
                     "[${it.licenseId}](${it.homepageUrl})"
             }

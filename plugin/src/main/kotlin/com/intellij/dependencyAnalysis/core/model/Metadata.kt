@@ -88,7 +88,7 @@ private suspend fun detectLicenseItem(
 }
 
 private fun List<License>.withSource(path: String?) = map {
-    // With a null path, the licenseSourcePath stored in the cached entry is kept. componentTuples
+    // With a null path, the path stored in the cached entry is kept. The paths set
     // is always reset to an empty set.
     if (path != null) {
         it.copy(
